@@ -1,0 +1,115 @@
+package ella;
+
+public class Body {
+	
+	public short screenX = 0;
+	public short screenY = 0;
+	public short posX = 0;
+	public short posY = 0;
+	public short halfWidth = 0;
+	public short halfHeight = 0;
+	public short originX = 0;
+	public short originY = 0;
+	public short speedX = 0;
+	public short speedY = 0;
+	public short accelX = 0;
+	public short accelY = 0;
+	public short health = 0;
+	public byte lives = 0;
+	public byte frames = 0;
+	public byte state = 0;
+	public boolean visible = false;
+	public boolean active = false;
+	public boolean dead = false;
+	public boolean flipped = false;
+	public byte level = 0;
+	public short rangeX = 0;
+	public short rangeY = 0;
+	public short targetX = 0;
+	public byte targetY = 2;
+	public short offsetX = 0;
+	public short offsetY = 0;
+	public byte startFrame = 0;
+	public byte frameIndex = 0;
+	public byte frameEnd = 0;
+	public short colFrame = 0;
+	public short clipX = 0;
+	public short width = 0;
+	public short height = 0;
+	public byte partnerData = 0;
+	
+	public Body() {
+		
+	}
+	
+	/**
+	 * The centre is shifted right of the given x but above the given y. x 10, y 50 and size 20 by
+	 * 16 give centre (20, 42) and screen corner (10, 34).
+	 */
+	public Body(int i_posX, int i_posY, int i_width, int i_height) {
+
+        this.width = (short)i_width;
+        this.height = (short)i_height;
+        // 碰撞框长宽的一半
+        this.halfWidth = this.originX = (short)(byte)(i_width >> 1);
+        this.halfHeight = this.originY = (short)(byte)(i_height >> 1);
+        // 按传入参数指定位置
+        this.setPosition(
+        		(short)(i_posX + this.originX),
+        		(short)(i_posY - this.originY));
+    }
+
+	/**
+	 * The centre and the screen corner move together, so the gap between them stays equal to the
+	 * origin.
+	 */
+	public void translate(int x, int y) {
+		this.posX += x;
+		this.posY += y;
+		this.screenX += x;
+		this.screenY += y;
+	}
+	
+	public void setPosition(short x, short y) {
+        this.posX = x;
+        this.posY = y;
+        this.screenX = (short)(posX - originX);
+        this.screenY = (short)(posY - originY);
+    }
+	
+	/**
+	 * Edges that only touch count as overlapping.
+	 */
+	public boolean overlaps(Body em) {
+        if (this.posX - this.halfWidth<= em.posX + em.halfWidth
+	    	&& this.posX + this.halfWidth >= em.posX - em.halfWidth
+	    	&& this.posY - this.halfHeight <= em.posY + em.halfHeight
+	    	&& this.posY + this.halfHeight >= em.posY - em.halfHeight)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+	}
+	
+	/**
+	 * The box is given by its top-left corner and size; touching edges count as overlapping.
+	 */
+	public boolean overlapsBox(int i_x, int i_y, int i_width, int i_height)
+    {
+        if (this.posX - this.halfWidth<= i_x + i_width
+    	&& this.posX + this.halfWidth >= i_x
+    	&& this.posY - this.halfHeight <= i_y + i_height
+    	&& this.posY + this.halfHeight >= i_y)
+        {
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+	
+}
