@@ -37,6 +37,12 @@ public class Body {
 	public short width = 0;
 	public short height = 0;
 	public byte partnerData = 0;
+	public byte kind = 0;
+	public byte delay = 0;
+	public byte team = 0;
+	public short score = 0;
+	public short timer = 0;
+	public byte cooldown = 0;
 	
 	public Body() {
 		

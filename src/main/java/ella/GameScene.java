@@ -1967,7 +1967,7 @@ public class GameScene {
             return;
             case 11: {
                 if (sprite.rangeY > 0) {
-                    if (sprite.posX < 10 || sprite.posX > 1200) {
+                    if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.speedY = (short) (-sprite.speedY);
                     }
                     sprite.translate((int) sprite.speedY, (int) sprite.accelX);
