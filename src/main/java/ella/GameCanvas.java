@@ -1,8 +1,8 @@
 package ella;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
@@ -18,8 +18,8 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameCanvas extends Canvas implements Runnable {
 
-	public static final int FRAME_TIME = 80;	// 每帧毫秒数
-	public static final String RECORD_STORE = "SupperHeat";
+	private static final int FRAME_TIME = 80;	// 每帧毫秒数
+	private static final String RECORD_STORE = "SupperHeat";
 
 	// Bits of the keys -1 to -7: UP, DOWN, LEFT, RIGHT, SELECT, left soft, right soft.
 	private static final byte[] ARROW_BITS = {0, 1, 2, 3, 20, 4, 5};
@@ -43,9 +43,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 		for (int i = 0; i < names.length; i++) {
 			names[i] = "AAA";
-			levels[i] = 0;
-			extras[i] = 0;
-			scores[i] = 0;
 		}
 		loadRecords();
 		menu = new MenuScreen();

@@ -366,6 +366,30 @@ public class GameTest {
 	}
 
 	@Test
+	public void everyStageLoadsItsImagesAndDrawsItsTileMap() {
+		GameScene scene = play();
+		java.util.Set<Integer> tiles = new java.util.HashSet<>();
+		for (int stage = 0; stage < 4; stage++) {
+			byte number = (byte) stage;
+			onUi(() -> {
+				set(scene, "stage", number);
+				GameScene.sceneState = 1;
+			});
+			until(() -> GameScene.sceneState == 2);
+			for (byte[] entry : GameScene.imageLayout[stage]) {
+				assertNotNull(scene.bigImages[entry[1]]);
+			}
+			tiles.add(pixel(get(null, "buffer"), 5, 5));
+			press(RIGHT_SOFT);
+			assertTrue(scene.started);
+			Image frame = Image.createImage(128, 128);
+			onUi(() -> scene.render(frame.getGraphics()));	// a failing frame throws here
+		}
+		assertEquals(4, tiles.size());
+		assertFalse(tiles.contains(0xffffff));
+	}
+
+	@Test
 	public void playMovesFiresReloadsAndScores() {
 		GameScene scene = play();
 		Body player = get(scene, "player");
