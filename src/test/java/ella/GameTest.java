@@ -187,15 +187,20 @@ public class GameTest {
 		return scene;
 	}
 
-	/** A frames-7 shooter centred on (x, y), added to row 1 as spawnWaves adds them. */
+	/** Adds b to a row as spawnWaves does, with its image and behaviour. */
+	static Body add(GameScene scene, int row, Body b, int delay, int frames) {
+		b.delay = (byte) delay;
+		b.frames = (byte) frames;
+		onUi(() -> call(scene, "addSprite", row, b));
+		return b;
+	}
+
+	/** A frames-7 shooter centred on (x, y), in row 1. */
 	static Body shooter(GameScene scene, int x, int y) {
 		Body b = new Body(x - 9, y + 11, 18, 22);
-		b.delay = 10;
-		b.frames = 7;
 		b.rangeY = 50;
 		b.targetX = 50;
-		onUi(() -> call(scene, "addSprite", 1, b));
-		return b;
+		return add(scene, 1, b, 10, 7);
 	}
 
 	/** Puts the crosshair on (x, y); the top of the screen is clear of every spawn of stage 0. */
@@ -611,11 +616,7 @@ public class GameTest {
 	}
 
 	static Body pickup(GameScene scene, int delay) {
-		Body b = new Body(60, 60, 16, 16);
-		b.delay = (byte) delay;
-		b.frames = 9;
-		onUi(() -> call(scene, "addSprite", 13, b));
-		return b;
+		return add(scene, 13, new Body(60, 60, 16, 16), delay, 9);
 	}
 
 	static Body find(GameScene scene, int row, int delay) {
@@ -637,13 +638,9 @@ public class GameTest {
 		GameScene scene = play();
 		pause(scene);
 		Body cloud = new Body(10, 60, 25, 16);
-		cloud.frames = 8;
-		cloud.delay = 11;
 		cloud.speedY = 4;
-		onUi(() -> {
-			set(scene, "cooldown", (short) 0);
-			call(scene, "addSprite", 13, cloud);
-		});
+		onUi(() -> set(scene, "cooldown", (short) 0));
+		add(scene, 13, cloud, 11, 8);
 		int before = count(scene, 13);
 		onUi(() -> call(scene, "onSpriteEvent", cloud));
 		assertEquals(before + 1, count(scene, 13));
@@ -685,15 +682,11 @@ public class GameTest {
 	public void aProjectileThatReachesTheGroundCostsHealthAndLeavesAFlare() {
 		GameScene scene = play();
 		pause(scene);
-		Body shot = new Body(60, 140, 12, 16);
-		shot.delay = 13;
-		shot.frames = 16;
-		shot.targetY = 1;
 		int flares = count(scene, 14);
-		onUi(() -> {
-			call(scene, "addSprite", 14, shot);
-			call(scene, "updateSprite", shot);
-		});
+		Body shot = new Body(60, 140, 12, 16);
+		shot.targetY = 1;
+		add(scene, 14, shot, 13, 16);
+		onUi(() -> call(scene, "updateSprite", shot));
 		assertEquals(9, number(scene, "health"));
 		assertEquals(flares + 1, count(scene, 14));
 		assertNotNull(find(scene, 14, 24));
@@ -754,10 +747,8 @@ public class GameTest {
 		aim(scene, 64, 12);
 		onUi(() -> set(scene, "score", 2000L));
 		Body heli = new Body(50, 37, 29, 51);
-		heli.delay = 12;
-		heli.frames = 14;
 		heli.targetY = 100;
-		onUi(() -> call(scene, "addSprite", 9, heli));
+		add(scene, 9, heli, 12, 14);
 		press(SELECT);
 		assertTrue(heli.visible);
 		assertEquals(1, number(scene, "missedKills"));
