@@ -57,8 +57,8 @@ public class Body {
         this.width = (short)i_width;
         this.height = (short)i_height;
         // 碰撞框长宽的一半
-        this.halfWidth = this.originX = (short)(byte)(i_width >> 1);
-        this.halfHeight = this.originY = (short)(byte)(i_height >> 1);
+        this.halfWidth = this.originX = (short)(i_width >> 1);
+        this.halfHeight = this.originY = (short)(i_height >> 1);
         // 按传入参数指定位置
         this.setPosition(
         		(short)(i_posX + this.originX),

@@ -127,6 +127,7 @@ public class GameScene {
     private void loadLevel(int phase) {
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
+            slotCounts[i] = 0;
         }
         player = null;
         bigImages = null;
@@ -1171,7 +1172,7 @@ public class GameScene {
             case 2: {
                 // spawnMask bits 0 and 1 allow one of each of these two sprites at a time.
                 // onSpriteEvent clears the bit as 1 << (state - 1), so state 1 pairs with bit 0
-                // and state 2 with bit 1.
+                // and state 2 with bit 1. The little walkers keep state 0 and hold no bit.
                 if (frameCounter % 180 == 80 && GameCanvas.randomInt(0, 2) > 0 && (spawnMask & 1) == 0) {
                     spawnMask |= 1;
                     Body mBig = new Body(0, 80, 21, 29);
@@ -1192,7 +1193,7 @@ public class GameScene {
                     mLittleA.targetX = 20;
                     mLittleA.speedY = 1;
                     mLittleA.accelX = 0;
-                    mLittleA.state = 1;
+                    mLittleA.state = 0;
                     mLittleA.targetY = 6;
                     addSprite(3, mLittleA);
                     spawnCount++;
@@ -1217,7 +1218,7 @@ public class GameScene {
                     mLittleB.targetX = 20;
                     mLittleB.speedY = -1;
                     mLittleB.accelX = 0;
-                    mLittleB.state = 1;
+                    mLittleB.state = 0;
                     mLittleB.targetY = 6;
                     addSprite(3, mLittleB);
                     spawnCount++;
@@ -1807,6 +1808,7 @@ public class GameScene {
 
         if (sprite.posX < -50 || sprite.posX > 150 || sprite.posY > 180) {
             removeSprite(sprite);
+            return;
         }
 
         // A sprite acts only every targetY frames. Example: targetY 2 updates on every other

@@ -31,7 +31,7 @@ public class MenuScreen {
     public static Vector helpLines = null;
     public static short helpScroll = 0;
     public static short aboutScroll = 0;
-    public static short scoresScroll = 0;
+    public static int scoresScroll = 0;
     
     public static String creditLines[] = null;	// 关于屏的文字
     
@@ -342,6 +342,7 @@ public class MenuScreen {
     				!= 0)
     			{
     				currentState = STATE_MAIN_MENU;
+    				scoresScroll = 0;
     			}
     			break;
     		}

@@ -497,7 +497,16 @@ public class GameTest {
 		until(() -> get(scene, "boss") != null);
 		Body boss = get(scene, "boss");
 		assertEquals(20, boss.offsetX);
-		onUi(() -> boss.offsetX = 1);
+		onUi(() -> {
+			boss.setPosition((short) 121, boss.posY);
+			boss.speedY = 1;
+		});
+		frames(4);
+		assertTrue(boss.speedY < 0 && boss.posX < 121);	// it turns back past x 120
+		onUi(() -> {
+			boss.offsetX = 1;
+			boss.setPosition((short) 64, boss.posY);
+		});
 		for (int i = 0; i < 2; i++) {
 			aim(scene, boss.posX, boss.posY);
 			press(SELECT);
@@ -717,6 +726,29 @@ public class GameTest {
 		assertTrue(cover.dead);
 		assertFalse((Boolean) get(scene, "spawnPhaseA"));
 		assertTrue((Boolean) get(scene, "spawnPhaseB"));
+	}
+
+	@Test
+	public void aLittleStage2WalkerReleasesNoSpawnMaskBit() {
+		GameScene scene = play();
+		pause(scene);
+		Body[] walker = new Body[1];
+		until(() -> {
+			onUi(() -> {
+				GameScene.paused = false;
+				set(scene, "stage", (byte) 2);
+				GameScene.frameCounter = 30;
+				call(scene, "spawnWaves");
+				GameScene.paused = true;
+				walker[0] = find(scene, 3, 9);
+			});
+			return walker[0] != null;
+		});
+		onUi(() -> {
+			GameScene.spawnMask = 1;	// a big walker is out
+			call(scene, "onSpriteEvent", walker[0]);
+		});
+		assertEquals(1, GameScene.spawnMask);
 	}
 
 	@Test
