@@ -11,10 +11,10 @@ public class Body {
 	public short originX = 0;
 	public short originY = 0;
 	public short speedX = 0;
-	public short speedY = 0;
-	public short accelX = 0;
+	public short moveX = 0;
+	public short moveY = 0;
 	public short accelY = 0;
-	public short health = 0;
+	public short maxSpeed = 0;
 	public byte lives = 0;
 	public byte frames = 0;
 	public byte state = 0;

@@ -154,7 +154,7 @@ public class GameScene {
         player.halfHeight = 2;
         player.speedX = 0;
         player.accelY = 5;
-        player.health = 25;
+        player.maxSpeed = 25;
         // Each sprite kind gets 8 entries; addSprite drops any sprite beyond that.
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new Body[8];
@@ -744,56 +744,55 @@ public class GameScene {
             return;
         }
 
-        // speedY is the horizontal speed, accelX the vertical one, accelY the step added per
-        // frame, and health the cap. With accelY 5 and cap 25 the speed runs 5, 10 ... 30, since
-        // the cap is checked before the add.
+        // accelY is the step added to the speed per frame, and maxSpeed the cap. With accelY 5
+        // and cap 25 the speed runs 5, 10 ... 30, since the cap is checked before the add.
         if ((GameCanvas.keys & 18692) != 0) {
-            if (player.speedY <= player.health) {
-                player.speedY += player.accelY;
+            if (player.moveX <= player.maxSpeed) {
+                player.moveX += player.accelY;
             }
 
             // A move that would reach the screen edge is dropped and the speed reset instead.
-            if (player.posX - player.speedY > 0) {
-                player.translate((short) (-player.speedY), 0);
+            if (player.posX - player.moveX > 0) {
+                player.translate((short) (-player.moveX), 0);
             } else {
-                player.speedY = 0;
+                player.moveX = 0;
             }
         } else if ((GameCanvas.keys & 74760) != 0) {
-            if (player.speedY <= player.health) {
-                player.speedY += player.accelY;
+            if (player.moveX <= player.maxSpeed) {
+                player.moveX += player.accelY;
             }
 
-            if (player.posX + player.speedY < 128) {
-                player.translate(player.speedY, 0);
+            if (player.posX + player.moveX < 128) {
+                player.translate(player.moveX, 0);
             } else {
-                player.speedY = 0;
+                player.moveX = 0;
             }
         } else {
-            player.speedY = 0;
+            player.moveX = 0;
         }
 
         if ((GameCanvas.keys & 1793) != 0) {
-            if (player.accelX <= player.health) {
-                player.accelX += player.accelY;
+            if (player.moveY <= player.maxSpeed) {
+                player.moveY += player.accelY;
             }
 
-            if (player.posY - player.accelX > 0) {
-                player.translate(0, (short) (-player.accelX));
+            if (player.posY - player.moveY > 0) {
+                player.translate(0, (short) (-player.moveY));
             } else {
-                player.accelX = 0;
+                player.moveY = 0;
             }
         } else if ((GameCanvas.keys & 114690) != 0) {
-            if (player.accelX <= player.health) {
-                player.accelX += player.accelY;
+            if (player.moveY <= player.maxSpeed) {
+                player.moveY += player.accelY;
             }
 
-            if (player.posY + player.accelX < 128) {
-                player.translate(0, player.accelX);
+            if (player.posY + player.moveY < 128) {
+                player.translate(0, player.moveY);
             } else {
-                player.accelX = 0;
+                player.moveY = 0;
             }
         } else {
-            player.accelX = 0;
+            player.moveY = 0;
         }
 
         // team is the animation frame: 0/1 idle, 2/3 attack. In normal mode the attack ends once
@@ -1017,8 +1016,8 @@ public class GameScene {
                             boss.rangeY = 30;
                             boss.targetX = 80;
                             boss.offsetX = 30;
-                            boss.speedY = 1;
-                            boss.accelX = 0;
+                            boss.moveX = 1;
+                            boss.moveY = 0;
                             addSprite(3, boss);
                             this.spawnCount = (short) (this.spawnCount + 1);
                             this.bossSpawned = true;
@@ -1034,8 +1033,8 @@ public class GameScene {
                             boss.rangeY = 30;
                             boss.targetX = 30;
                             boss.offsetX = 45;
-                            boss.speedY = 2;
-                            boss.accelX = 0;
+                            boss.moveX = 2;
+                            boss.moveY = 0;
                             addSprite(3, boss);
                         }
                         break bossCheck;
@@ -1054,8 +1053,8 @@ public class GameScene {
                 boss.rangeY = 25;
                 boss.targetX = 25;
                 boss.offsetX = 20;
-                boss.speedY = 1;
-                boss.accelX = 0;
+                boss.moveX = 1;
+                boss.moveY = 0;
                 addSprite(3, boss);
                 this.spawnCount = (short) (this.spawnCount + 1);
                 this.bossSpawned = true;
@@ -1071,8 +1070,8 @@ public class GameScene {
             enemyRight.frames = 4;
             enemyRight.rangeY = 20;
             enemyRight.targetX = 20;
-            enemyRight.speedY = -1;
-            enemyRight.accelX = 0;
+            enemyRight.moveX = -1;
+            enemyRight.moveY = 0;
             enemyRight.targetY = 2;
             addSprite(10, enemyRight);
             spawnCount++;
@@ -1084,8 +1083,8 @@ public class GameScene {
             enemyLeft.frames = 4;
             enemyLeft.rangeY = 25;
             enemyLeft.targetX = 25;
-            enemyLeft.speedY = 1;
-            enemyLeft.accelX = 0;
+            enemyLeft.moveX = 1;
+            enemyLeft.moveY = 0;
             enemyLeft.targetY = 4;
             addSprite(10, enemyLeft);
             spawnCount++;
@@ -1095,8 +1094,8 @@ public class GameScene {
             Body cloudV = new Body(0, 128, 25, 16);
             cloudV.delay = 11;
             cloudV.frames = 8;
-            cloudV.speedY = 4;
-            cloudV.accelX = 0;
+            cloudV.moveX = 4;
+            cloudV.moveY = 0;
             cloudV.targetY = 2;
             addSprite(13, cloudV);
         }
@@ -1109,8 +1108,8 @@ public class GameScene {
                     mLeft.frames = 5;
                     mLeft.rangeY = 50;
                     mLeft.targetX = 50;
-                    mLeft.speedY = 1;
-                    mLeft.accelX = 0;
+                    mLeft.moveX = 1;
+                    mLeft.moveY = 0;
                     mLeft.targetY = 5;
                     addSprite(8, mLeft);
                     spawnCount++;
@@ -1121,8 +1120,8 @@ public class GameScene {
                     mA.frames = 5;
                     mA.rangeY = 50;
                     mA.targetX = 50;
-                    mA.speedY = 1;
-                    mA.accelX = 0;
+                    mA.moveX = 1;
+                    mA.moveY = 0;
                     mA.state = -1;
                     mA.targetY = 6;
                     addSprite(8, mA);
@@ -1137,8 +1136,8 @@ public class GameScene {
                     mB.frames = 5;
                     mB.rangeY = 50;
                     mB.targetX = 50;
-                    mB.speedY = 1;
-                    mB.accelX = 0;
+                    mB.moveX = 1;
+                    mB.moveY = 0;
                     mB.targetY = 5;
                     addSprite(8, mB);
                     spawnCount++;
@@ -1149,8 +1148,8 @@ public class GameScene {
                     mC.frames = 5;
                     mC.rangeY = 50;
                     mC.targetX = 50;
-                    mC.speedY = 1;
-                    mC.accelX = 0;
+                    mC.moveX = 1;
+                    mC.moveY = 0;
                     mC.targetY = 6;
                     addSprite(3, mC);
                     spawnCount++;
@@ -1161,8 +1160,8 @@ public class GameScene {
                     mD.frames = 5;
                     mD.rangeY = 50;
                     mD.targetX = 50;
-                    mD.speedY = -1;
-                    mD.accelX = 0;
+                    mD.moveX = -1;
+                    mD.moveY = 0;
                     mD.targetY = 8;
                     addSprite(3, mD);
                     spawnCount++;
@@ -1191,8 +1190,8 @@ public class GameScene {
                     mLittleA.frames = 5;
                     mLittleA.rangeY = 20;
                     mLittleA.targetX = 20;
-                    mLittleA.speedY = 1;
-                    mLittleA.accelX = 0;
+                    mLittleA.moveX = 1;
+                    mLittleA.moveY = 0;
                     mLittleA.state = 0;
                     mLittleA.targetY = 6;
                     addSprite(3, mLittleA);
@@ -1216,8 +1215,8 @@ public class GameScene {
                     mLittleB.frames = 5;
                     mLittleB.rangeY = 20;
                     mLittleB.targetX = 20;
-                    mLittleB.speedY = -1;
-                    mLittleB.accelX = 0;
+                    mLittleB.moveX = -1;
+                    mLittleB.moveY = 0;
                     mLittleB.state = 0;
                     mLittleB.targetY = 6;
                     addSprite(3, mLittleB);
@@ -1232,8 +1231,8 @@ public class GameScene {
                     mE.frames = 5;
                     mE.rangeY = 50;
                     mE.targetX = 50;
-                    mE.speedY = 1;
-                    mE.accelX = 0;
+                    mE.moveX = 1;
+                    mE.moveY = 0;
                     mE.targetY = 5;
                     addSprite(8, mE);
                     spawnCount++;
@@ -1244,8 +1243,8 @@ public class GameScene {
                     mF.frames = 5;
                     mF.rangeY = 30;
                     mF.targetX = 30;
-                    mF.speedY = 1;
-                    mF.accelX = 0;
+                    mF.moveX = 1;
+                    mF.moveY = 0;
                     mF.state = 1;
                     mF.targetY = 8;
                     addSprite(8, mF);
@@ -1258,8 +1257,8 @@ public class GameScene {
                     mG.frames = 5;
                     mG.rangeY = 50;
                     mG.targetX = 50;
-                    mG.speedY = -1;
-                    mG.accelX = 0;
+                    mG.moveX = -1;
+                    mG.moveY = 0;
                     mG.targetY = 8;
                     addSprite(3, mG);
                     spawnCount++;
@@ -1275,8 +1274,8 @@ public class GameScene {
                 Body helA = new Body(-30, 100, 29, 51);
                 helA.delay = 12;
                 helA.frames = 14;
-                helA.speedY = 2;
-                helA.accelX = 0;
+                helA.moveX = 2;
+                helA.moveY = 0;
                 helA.targetY = 2;
                 addSprite(9, helA);
             }
@@ -1284,8 +1283,8 @@ public class GameScene {
             Body helB = new Body(-30, 110, 29, 51);
             helB.delay = 12;
             helB.frames = 14;
-            helB.speedY = 2;
-            helB.accelX = 0;
+            helB.moveX = 2;
+            helB.moveY = 0;
             helB.targetY = 2;
             addSprite(9, helB);
         }
@@ -1295,8 +1294,8 @@ public class GameScene {
                 Body fighterA = new Body(-10, 90, 22, 28);
                 fighterA.delay = 19;
                 fighterA.frames = 6;
-                fighterA.speedY = 4;
-                fighterA.accelX = 0;
+                fighterA.moveX = 4;
+                fighterA.moveY = 0;
                 fighterA.targetY = 2;
                 addSprite(7, fighterA);
                 spawnCount++;
@@ -1306,8 +1305,8 @@ public class GameScene {
                 Body fighterB = new Body(-10, 90, 22, 28);
                 fighterB.delay = 19;
                 fighterB.frames = 6;
-                fighterB.speedY = 4;
-                fighterB.accelX = 0;
+                fighterB.moveX = 4;
+                fighterB.moveY = 0;
                 fighterB.targetY = 2;
                 addSprite(3, fighterB);
                 spawnCount++;
@@ -1316,8 +1315,8 @@ public class GameScene {
             Body fighterC = new Body(-10, 110, 22, 28);
             fighterC.delay = 19;
             fighterC.frames = 6;
-            fighterC.speedY = 4;
-            fighterC.accelX = 0;
+            fighterC.moveX = 4;
+            fighterC.moveY = 0;
             fighterC.targetY = 2;
             addSprite(7, fighterC);
             spawnCount++;
@@ -1455,7 +1454,7 @@ public class GameScene {
                                 flash.originX = 12;
                                 flash.originY = 7;
                                 flash.setPosition(sprite.screenX, sprite.screenY);
-                                flash.accelX = -3;
+                                flash.moveY = -3;
                                 addSprite(15, flash);
                                 removeSprite(sprite);
                             }
@@ -1470,26 +1469,26 @@ public class GameScene {
                                 Body explosion = new Body();
                                 explosion.delay = -1;
                                 // The popup kind follows the hit sprite's type: popup frames 0
-                                // gives +400, 1 gives +800, and 2 gives 1600, added when accelX is
+                                // gives +400, 1 gives +800, and 2 gives 1600, added when moveY is
                                 // negative and subtracted otherwise.
                                 switch (sprite.frames) {
                                     case 5:
                                     case 7:
                                         explosion.frames = 1;
-                                        explosion.accelX = -3;
+                                        explosion.moveY = -3;
                                         break;
                                     case 9:
                                     case 15:
                                         explosion.frames = 2;
-                                        explosion.accelX = -3;
+                                        explosion.moveY = -3;
                                         break;
                                     case 14:
                                         explosion.frames = 2;
-                                        explosion.accelX = 3;
+                                        explosion.moveY = 3;
                                         break;
                                     default:
                                         explosion.frames = 0;
-                                        explosion.accelX = -3;
+                                        explosion.moveY = -3;
                                         break;
                                 }
                                 explosion.originX = 12;
@@ -1516,10 +1515,10 @@ public class GameScene {
 
                 Body effect = slots[15][iter];
                 effect.rangeX++;
-                // Popups drift by (speedY, accelX) for 19 frames, then add their score and go.
-                // Example: accelX -3 moves a popup up 57 pixels.
+                // Popups drift by (moveX, moveY) for 19 frames, then add their score and go.
+                // Example: moveY -3 moves a popup up 57 pixels.
                 if (effect.rangeX < 20) {
-                    effect.translate((int) effect.speedY, (int) effect.accelX);
+                    effect.translate((int) effect.moveX, (int) effect.moveY);
                 } else {
                     switch (effect.frames) {
                         case 0:
@@ -1529,7 +1528,7 @@ public class GameScene {
                             score += 800L;
                             break;
                         case 2:
-                            if (effect.accelX < 0) {
+                            if (effect.moveY < 0) {
                                 score += 1600L;
                             } else {
                                 score -= 1600L;
@@ -1548,7 +1547,7 @@ public class GameScene {
                     case 2:
 
                         String scoreText = null;
-                        if (effect.accelX < 0) {
+                        if (effect.moveY < 0) {
                             scoreText = "+1600";
                         } else {
                             scoreText = "-1600";
@@ -1706,27 +1705,27 @@ public class GameScene {
                 }
                 this.cooldown = 10;
                 // Speeds the sprite up by 5 in its current direction.
-                if (sprite.speedY > 0) {
-                    sprite.speedY += 5;
+                if (sprite.moveX > 0) {
+                    sprite.moveX += 5;
                 } else {
-                    sprite.speedY -= 5;
+                    sprite.moveX -= 5;
                 }
                 // A draw above 5 drops a pickup with delay 25, otherwise one with delay 16. Both
-                // rise first (accelX -20) and then fall under accelY 4.
+                // rise first (moveY -20) and then fall under accelY 4.
                 if ((byte) GameCanvas.randomInt(0, 10) > 5) {
                     Body upperBonus = new Body(sprite.screenX, 128, 16, 16);
                     upperBonus.delay = 25;
                     upperBonus.frames = 9;
-                    upperBonus.speedY = -2;
-                    upperBonus.accelX = -20;
+                    upperBonus.moveX = -2;
+                    upperBonus.moveY = -20;
                     upperBonus.accelY = 4;
                     addSprite(13, upperBonus);
                 } else {
                     Body powerUp = new Body(sprite.screenX, 128, 16, 16);
                     powerUp.delay = 16;
                     powerUp.frames = 9;
-                    powerUp.speedY = -2;
-                    powerUp.accelX = -20;
+                    powerUp.moveX = -2;
+                    powerUp.moveY = -20;
                     powerUp.accelY = 4;
                     addSprite(13, powerUp);
                 }
@@ -1781,7 +1780,7 @@ public class GameScene {
             }
             case 14: {
                 // Hitting a frames-14 sprite counts as a missed kill. Its popup is built with
-                // positive accelX, which the popup pass turns into -1600.
+                // positive moveY, which the popup pass turns into -1600.
                 if (!sprite.visible) {
                     sprite.team = 4;
                     sprite.visible = true;
@@ -1820,7 +1819,7 @@ public class GameScene {
         switch (sprite.frames) {
             case 3: {
                 sprite.team = (byte) (++sprite.team % 3);
-                sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
             }
             case 4:
@@ -1828,7 +1827,7 @@ public class GameScene {
                 // Walkers use team 0..3 as walking frames while rangeY steps remain. At rangeY 0
                 // they show frame 4; on the next update frame 5 fires (flashing) and rangeY
                 // restarts from targetX.
-                if (sprite.speedY != 0 || sprite.accelX != 0 || sprite.team == 4) {
+                if (sprite.moveX != 0 || sprite.moveY != 0 || sprite.team == 4) {
                     sprite.team++;
                 }
                 // state -1 drops 5 pixels when passing x 50; state -2 stops at x 10 or less.
@@ -1836,12 +1835,12 @@ public class GameScene {
                     sprite.translate(0, 5);
                 }
                 if (sprite.state == -2 && sprite.posX <= 10) {
-                    sprite.speedY = 0;
+                    sprite.moveX = 0;
                 }
                 if (sprite.rangeY > 0) {
                     sprite.team %= 4;
-                    if (sprite.speedY != 0 || sprite.accelX != 0) {
-                        sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                    if (sprite.moveX != 0 || sprite.moveY != 0) {
+                        sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     }
                     sprite.rangeY--;
                 } else if (sprite.team == 5) {
@@ -1857,29 +1856,30 @@ public class GameScene {
                 if (sprite.posX == 72) {
                     sprite.translate(0, 5);
                 }
-                sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
             }
             return;
             case 8: {
                 sprite.team = (byte) (++sprite.team % 2);
 
-                sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
             }
             case 9: {
                 sprite.rangeX++;
                 // Pickups live 59 updates, and movement stops once fall speed reaches 16. Example:
-                // accelX -20 with accelY 4 moves on 9 updates, first up and then down, until
-                // accelX is 16.
+                // moveY -20 with accelY 4 moves on 9 updates, first up and then down, until
+                // moveY is 16.
+
                 if (sprite.rangeX < 60) {
                     if (sprite.delay == 15) {
                         sprite.cooldown = (byte) (++sprite.cooldown % 2);
                     } else {
                         sprite.team = (byte) (++sprite.team % 2);
                     }
-                    if (sprite.accelX < 16) {
-                        sprite.accelX += sprite.accelY;
-                        sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                    if (sprite.moveY < 16) {
+                        sprite.moveY += sprite.accelY;
+                        sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     }
                     return;
                 }
@@ -1906,9 +1906,9 @@ public class GameScene {
                     // Bounces between x 10 and 120. After rangeY moves it steps team; on reaching
                     // 2 it fires three projectiles and starts a new run.
                     if (sprite.posX < 10 || sprite.posX > 120) {
-                        sprite.speedY = (short) (-sprite.speedY);
+                        sprite.moveX = (short) (-sprite.moveX);
                     }
-                    sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     sprite.rangeY--;
                 } else {
                     sprite.team = (byte) (sprite.team + 1);
@@ -1922,12 +1922,12 @@ public class GameScene {
                         // The three projectiles head toward the screen centre at speeds 1, 2 and
                         // 3. Example: a boss right of x 64 throws them left.
                         if (liquid.posX > 64) {
-                            liquid.speedY = -1;
+                            liquid.moveX = -1;
                         } else {
-                            liquid.speedY = 1;
+                            liquid.moveX = 1;
                         }
 
-                        liquid.accelX = -20;
+                        liquid.moveY = -20;
                         liquid.accelY = 4;
 
                         addSprite(14, liquid);
@@ -1937,12 +1937,12 @@ public class GameScene {
                         liquid.frames = 16;
 
                         if (liquid.posX > 64) {
-                            liquid.speedY = -2;
+                            liquid.moveX = -2;
                         } else {
-                            liquid.speedY = 2;
+                            liquid.moveX = 2;
                         }
 
-                        liquid.accelX = -20;
+                        liquid.moveY = -20;
                         liquid.accelY = 3;
 
                         addSprite(14, liquid);
@@ -1952,12 +1952,12 @@ public class GameScene {
                         liquid.frames = 16;
 
                         if (liquid.posX > 64) {
-                            liquid.speedY = -3;
+                            liquid.moveX = -3;
                         } else {
-                            liquid.speedY = 3;
+                            liquid.moveX = 3;
                         }
 
-                        liquid.accelX = -20;
+                        liquid.moveY = -20;
                         liquid.accelY = 2;
 
                         addSprite(14, liquid);
@@ -1970,9 +1970,9 @@ public class GameScene {
             case 11: {
                 if (sprite.rangeY > 0) {
                     if (sprite.posX < 10 || sprite.posX > 120) {
-                        sprite.speedY = (short) (-sprite.speedY);
+                        sprite.moveX = (short) (-sprite.moveX);
                     }
-                    sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     sprite.rangeY--;
                 } else {
                     sprite.rangeY = sprite.targetX;
@@ -1980,24 +1980,24 @@ public class GameScene {
                     Body turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     turret.delay = 13;
                     turret.frames = 16;
-                    turret.speedY = -3;
-                    turret.accelX = 0;
+                    turret.moveX = -3;
+                    turret.moveY = 0;
                     turret.accelY = 1;
                     addSprite(14, turret);
 
                     turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     turret.delay = 13;
                     turret.frames = 16;
-                    turret.speedY = 0;
-                    turret.accelX = 0;
+                    turret.moveX = 0;
+                    turret.moveY = 0;
                     turret.accelY = 1;
                     addSprite(14, turret);
 
                     turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     turret.delay = 13;
                     turret.frames = 16;
-                    turret.speedY = 3;
-                    turret.accelX = 0;
+                    turret.moveX = 3;
+                    turret.moveY = 0;
                     turret.accelY = 1;
                     addSprite(14, turret);
                 }
@@ -2014,26 +2014,26 @@ public class GameScene {
                         sprite.setPosition(
                                 (short) GameCanvas.randomInt(40, 80),
                                 (short) 10);
-                        sprite.accelX = 0;
+                        sprite.moveY = 0;
                         sprite.accelY = 1;
                         sprite.team = 0;
                     } else if (sprite.rangeY < 8) {
                         sprite.accelY = 2;
-                        sprite.accelX -= sprite.accelY;
+                        sprite.moveY -= sprite.accelY;
                         sprite.team = 3;
-                        sprite.translate(1, sprite.accelX);
+                        sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY < 20) {
                         sprite.accelY = 1;
-                        sprite.accelX -= sprite.accelY;
+                        sprite.moveY -= sprite.accelY;
                         sprite.team = 2;
-                        sprite.translate(1, sprite.accelX);
+                        sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY < 30) {
                         sprite.accelY = 1;
                         sprite.team = 1;
-                        sprite.accelX += sprite.accelY;
-                        sprite.translate(1, sprite.accelX);
+                        sprite.moveY += sprite.accelY;
+                        sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY <= sprite.targetX && sprite.posY > 0) {
-                        sprite.translate(1, sprite.accelX);
+                        sprite.translate(1, sprite.moveY);
                     }
                     sprite.rangeY--;
                 } else {
@@ -2042,24 +2042,24 @@ public class GameScene {
                     Body cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     cannon.delay = 13;
                     cannon.frames = 16;
-                    cannon.speedY = -3;
-                    cannon.accelX = 0;
+                    cannon.moveX = -3;
+                    cannon.moveY = 0;
                     cannon.accelY = 1;
                     addSprite(14, cannon);
 
                     cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     cannon.delay = 13;
                     cannon.frames = 16;
-                    cannon.speedY = 0;
-                    cannon.accelX = 0;
+                    cannon.moveX = 0;
+                    cannon.moveY = 0;
                     cannon.accelY = 1;
                     addSprite(14, cannon);
 
                     cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     cannon.delay = 13;
                     cannon.frames = 16;
-                    cannon.speedY = 3;
-                    cannon.accelX = 0;
+                    cannon.moveX = 3;
+                    cannon.moveY = 0;
                     cannon.accelY = 1;
                     addSprite(14, cannon);
                 }
@@ -2067,22 +2067,22 @@ public class GameScene {
             return;
             case 14: {
                 sprite.team = (byte) (++sprite.team % 4);
-                sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
             }
             case 16: {
                 // The projectile's frame follows its height: 0 while rising or above y 20, 1 above
                 // y 80, 2 lower. Reaching y 128 costs one health point and leaves a flare.
                 if (sprite.posY < 128) {
-                    if (sprite.accelX < 0 || sprite.posY < 20) {
+                    if (sprite.moveY < 0 || sprite.posY < 20) {
                         sprite.team = 0;
                     } else if (sprite.posY < 80) {
                         sprite.team = 1;
                     } else {
                         sprite.team = 2;
                     }
-                    sprite.accelX += sprite.accelY;
-                    sprite.translate((int) sprite.speedY, (int) sprite.accelX);
+                    sprite.moveY += sprite.accelY;
+                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 } else {
                     Body flare = new Body(sprite.posX - 3, 120, 24, 38);
                     flare.delay = 24;

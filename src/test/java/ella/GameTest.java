@@ -401,11 +401,11 @@ public class GameTest {
 		aim(scene, 20, 40);
 		display.keyPressed(RIGHT);
 		frames(4);
-		assertTrue(player.speedY > player.accelY);	// the speed grows while the key is held
+		assertTrue(player.moveX > player.accelY);	// the speed grows while the key is held
 		display.keyReleased(RIGHT);
 		frames(2);
 		assertTrue(player.posX > 20 + 15);
-		assertEquals(0, player.speedY);
+		assertEquals(0, player.moveX);
 		short x = player.posX, y = player.posY;
 		hold(Canvas.KEY_NUM3, 2);	// up and right
 		assertTrue(player.posX > x && player.posY < y);
@@ -499,10 +499,10 @@ public class GameTest {
 		assertEquals(20, boss.offsetX);
 		onUi(() -> {
 			boss.setPosition((short) 121, boss.posY);
-			boss.speedY = 1;
+			boss.moveX = 1;
 		});
 		frames(4);
-		assertTrue(boss.speedY < 0 && boss.posX < 121);	// it turns back past x 120
+		assertTrue(boss.moveX < 0 && boss.posX < 121);	// it turns back past x 120
 		onUi(() -> {
 			boss.offsetX = 1;
 			boss.setPosition((short) 64, boss.posY);
@@ -647,13 +647,13 @@ public class GameTest {
 		GameScene scene = play();
 		pause(scene);
 		Body cloud = new Body(10, 60, 25, 16);
-		cloud.speedY = 4;
+		cloud.moveX = 4;
 		onUi(() -> set(scene, "cooldown", (short) 0));
 		add(scene, 13, cloud, 11, 8);
 		int before = count(scene, 13);
 		onUi(() -> call(scene, "onSpriteEvent", cloud));
 		assertEquals(before + 1, count(scene, 13));
-		assertEquals(9, cloud.speedY);
+		assertEquals(9, cloud.moveX);
 		onUi(() -> call(scene, "onSpriteEvent", cloud));
 		assertEquals(before + 1, count(scene, 13));
 		assertTrue(find(scene, 13, 16) != null || find(scene, 13, 25) != null);
