@@ -16,7 +16,7 @@ public class Body {
 	public short accelY = 0;
 	public short maxSpeed = 0;
 	public byte lives = 0;
-	public byte frames = 0;
+	public byte behaviour = 0;
 	public byte state = 0;
 	public boolean visible = false;
 	public boolean active = false;
@@ -38,11 +38,11 @@ public class Body {
 	public short height = 0;
 	public byte partnerData = 0;
 	public byte kind = 0;
-	public byte delay = 0;
-	public byte team = 0;
-	public short score = 0;
-	public short timer = 0;
-	public byte cooldown = 0;
+	public byte image = 0;
+	public byte frame = 0;
+	public short srcX = 0;
+	public short srcY = 0;
+	public byte frameRow = 0;
 	
 	public Body() {
 		

@@ -693,7 +693,7 @@ public class GameScene {
             }
 
             // Frame 2 starts the attack animation; attackQueued lets drawSprites test the overlap.
-            player.team = 2;
+            player.frame = 2;
             attackQueued = true;
         }
     }
@@ -795,15 +795,15 @@ public class GameScene {
             player.moveY = 0;
         }
 
-        // team is the animation frame: 0/1 idle, 2/3 attack. In normal mode the attack ends once
+        // frame is the animation frame: 0/1 idle, 2/3 attack. In normal mode the attack ends once
         // frame 3 is shown; in power mode it runs while the fire key is held.
         if (attackQueued) {
-            player.team = (byte) (2 + ++player.team % 2);
-            if (powerMode == 0 && player.team == 3) {
+            player.frame = (byte) (2 + ++player.frame % 2);
+            if (powerMode == 0 && player.frame == 3) {
                 attackQueued = false;
             }
         } else {
-            player.team = (byte) (++player.team % 2);
+            player.frame = (byte) (++player.frame % 2);
         }
 
         // Power mode fires on every frame the key is held; normal mode needs a fresh press and no
@@ -820,11 +820,11 @@ public class GameScene {
 
         if (powerMode == 0) {
             // Source x of the frame: 23 pixels per frame normally, 24 in power mode.
-            player.score = (short) (player.team * 23);
-            GameCanvas.drawSprite(g, sprites[5], player.screenX, player.screenY, player.score, 0, 23, 21);
+            player.srcX = (short) (player.frame * 23);
+            GameCanvas.drawSprite(g, sprites[5], player.screenX, player.screenY, player.srcX, 0, 23, 21);
         } else if (powerMode == 1) {
-            player.score = (short) (player.team * 24);
-            GameCanvas.drawSprite(g, sprites[6], player.screenX, player.screenY, player.score, 0, 24, 24);
+            player.srcX = (short) (player.frame * 24);
+            GameCanvas.drawSprite(g, sprites[6], player.screenX, player.screenY, player.srcX, 0, 24, 24);
         }
 
         if (showBounds) {
@@ -859,9 +859,10 @@ public class GameScene {
     private boolean finished = false;
 
     /**
-     * Adds scenery once per stage: covers (frames 0) in row 4, barriers (frames 2) in row 12. Each
-     * frame after that, it spawns enemies on frameCounter timers, each also gated by a random
-     * draw.
+     * Adds scenery once per stage: covers (behaviour 0) in row 4, barriers (behaviour 2) in row
+     * 12. Each frame after that, it spawns enemies on frameCounter timers, each also gated by a
+     * random draw.
+
      */
     private void spawnWaves() {
         if (paused) {
@@ -875,24 +876,24 @@ public class GameScene {
                     spawnPhaseB = true;
                     spawnPhaseC = true;
                     Body coverA = new Body(83, 88, 49, 102);
-                    coverA.delay = 80;
-                    coverA.frames = 0;
+                    coverA.image = 80;
+                    coverA.behaviour = 0;
                     addSprite(4, coverA);
                     Body coverB = new Body(0, 88, 55, 100);
-                    coverB.delay = 81;
-                    coverB.frames = 0;
+                    coverB.image = 81;
+                    coverB.behaviour = 0;
                     addSprite(4, coverB);
                     Body barrierA = new Body(2, 124, 22, 34);
-                    barrierA.delay = 83;
-                    barrierA.frames = 2;
+                    barrierA.image = 83;
+                    barrierA.behaviour = 2;
                     addSprite(12, barrierA);
                     Body barrierB = new Body(24, 124, 22, 34);
-                    barrierB.delay = 83;
-                    barrierB.frames = 2;
+                    barrierB.image = 83;
+                    barrierB.behaviour = 2;
                     addSprite(12, barrierB);
                     Body barrierC = new Body(100, 124, 22, 34);
-                    barrierC.delay = 83;
-                    barrierC.frames = 2;
+                    barrierC.image = 83;
+                    barrierC.behaviour = 2;
                     addSprite(12, barrierC);
                 }
                 break;
@@ -901,16 +902,16 @@ public class GameScene {
                     spawnPhaseB = true;
                     spawnPhaseC = false;
                     Body coverA = new Body(86, 84, 47, 72);
-                    coverA.delay = 80;
-                    coverA.frames = 0;
+                    coverA.image = 80;
+                    coverA.behaviour = 0;
                     addSprite(4, coverA);
                     Body coverB = new Body(0, 81, 23, 70);
-                    coverB.delay = 81;
-                    coverB.frames = 0;
+                    coverB.image = 81;
+                    coverB.behaviour = 0;
                     addSprite(4, coverB);
                     Body barrierA = new Body(80, 124, 22, 34);
-                    barrierA.delay = 83;
-                    barrierA.frames = 2;
+                    barrierA.image = 83;
+                    barrierA.behaviour = 2;
                     addSprite(12, barrierA);
                 }
                 break;
@@ -919,24 +920,24 @@ public class GameScene {
                     spawnPhaseB = true;
                     spawnPhaseC = true;
                     Body coverA = new Body(0, 115, 48, 54);
-                    coverA.delay = 80;
+                    coverA.image = 80;
                     coverA.halfHeight = 0;
                     coverA.halfWidth = 0;
-                    coverA.frames = 0;
+                    coverA.behaviour = 0;
                     addSprite(4, coverA);
                     Body coverB = new Body(98, 115, 30, 60);
-                    coverB.delay = 81;
+                    coverB.image = 81;
                     coverB.halfHeight = 0;
                     coverB.halfWidth = 0;
-                    coverB.frames = 0;
+                    coverB.behaviour = 0;
                     addSprite(4, coverB);
                     Body coverC = new Body(0, 128, 132, 35);
-                    coverC.delay = 82;
-                    coverC.frames = 1;
+                    coverC.image = 82;
+                    coverC.behaviour = 1;
                     addSprite(6, coverC);
                     Body barrierA = new Body(80, 124, 22, 34);
-                    barrierA.delay = 83;
-                    barrierA.frames = 2;
+                    barrierA.image = 83;
+                    barrierA.behaviour = 2;
                     addSprite(12, barrierA);
                 }
                 break;
@@ -945,24 +946,24 @@ public class GameScene {
                     spawnPhaseB = true;
                     spawnPhaseC = false;
                     Body coverA = new Body(47, 95, 83, 46);
-                    coverA.delay = 80;
-                    coverA.frames = 0;
+                    coverA.image = 80;
+                    coverA.behaviour = 0;
                     addSprite(4, coverA);
                     Body coverB = new Body(75, 49, 55, 42);
-                    coverB.delay = 81;
-                    coverB.frames = 0;
+                    coverB.image = 81;
+                    coverB.behaviour = 0;
                     addSprite(4, coverB);
                     Body barrierA = new Body(2, 124, 22, 34);
-                    barrierA.delay = 83;
-                    barrierA.frames = 2;
+                    barrierA.image = 83;
+                    barrierA.behaviour = 2;
                     addSprite(12, barrierA);
                     Body barrierB = new Body(24, 124, 22, 34);
-                    barrierB.delay = 83;
-                    barrierB.frames = 2;
+                    barrierB.image = 83;
+                    barrierB.behaviour = 2;
                     addSprite(12, barrierB);
                     Body barrierC = new Body(100, 124, 22, 34);
-                    barrierC.delay = 83;
-                    barrierC.frames = 2;
+                    barrierC.image = 83;
+                    barrierC.behaviour = 2;
                     addSprite(12, barrierC);
                 }
                 break;
@@ -1011,8 +1012,8 @@ public class GameScene {
                                 i++;
                             }
                             boss = new Body(40, 0, 60, 23);
-                            boss.delay = 84;
-                            boss.frames = 12;
+                            boss.image = 84;
+                            boss.behaviour = 12;
                             boss.rangeY = 30;
                             boss.targetX = 80;
                             boss.offsetX = 30;
@@ -1028,8 +1029,8 @@ public class GameScene {
                             this.bossSpawned = true;
                             this.spawnCount = (short) (this.spawnCount + 1);
                             boss = new Body(0, 80, 23, 22);
-                            boss.delay = 84;
-                            boss.frames = 10;
+                            boss.image = 84;
+                            boss.behaviour = 10;
                             boss.rangeY = 30;
                             boss.targetX = 30;
                             boss.offsetX = 45;
@@ -1048,8 +1049,8 @@ public class GameScene {
                     break;
                 }
                 boss = new Body(0, 35, 72, 29);
-                boss.delay = 84;
-                boss.frames = 11;
+                boss.image = 84;
+                boss.behaviour = 11;
                 boss.rangeY = 25;
                 boss.targetX = 25;
                 boss.offsetX = 20;
@@ -1066,8 +1067,8 @@ public class GameScene {
         // 100 at phase 2 fires on frames 2, 102, 202...
         if (frameCounter % 100 == 2 && GameCanvas.randomInt(0, 2) > 0) {
             Body enemyRight = new Body(120, 117, 30, 42);
-            enemyRight.delay = 7;
-            enemyRight.frames = 4;
+            enemyRight.image = 7;
+            enemyRight.behaviour = 4;
             enemyRight.rangeY = 20;
             enemyRight.targetX = 20;
             enemyRight.moveX = -1;
@@ -1079,8 +1080,8 @@ public class GameScene {
 
         if (frameCounter % 150 == 50 && GameCanvas.randomInt(0, 2) > 0) {
             Body enemyLeft = new Body(-10, 117, 30, 42);
-            enemyLeft.delay = 7;
-            enemyLeft.frames = 4;
+            enemyLeft.image = 7;
+            enemyLeft.behaviour = 4;
             enemyLeft.rangeY = 25;
             enemyLeft.targetX = 25;
             enemyLeft.moveX = 1;
@@ -1092,8 +1093,8 @@ public class GameScene {
 
         if (frameCounter % 200 == 10 && GameCanvas.randomInt(0, 1) == 0) {
             Body cloudV = new Body(0, 128, 25, 16);
-            cloudV.delay = 11;
-            cloudV.frames = 8;
+            cloudV.image = 11;
+            cloudV.behaviour = 8;
             cloudV.moveX = 4;
             cloudV.moveY = 0;
             cloudV.targetY = 2;
@@ -1104,8 +1105,8 @@ public class GameScene {
             case 0: {
                 if (frameCounter % 180 == 80 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mLeft = new Body(-10, 90, 21, 29);
-                    mLeft.delay = 9;
-                    mLeft.frames = 5;
+                    mLeft.image = 9;
+                    mLeft.behaviour = 5;
                     mLeft.rangeY = 50;
                     mLeft.targetX = 50;
                     mLeft.moveX = 1;
@@ -1116,8 +1117,8 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 30 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mA = new Body(20, 82, 21, 29);
-                    mA.delay = 9;
-                    mA.frames = 5;
+                    mA.image = 9;
+                    mA.behaviour = 5;
                     mA.rangeY = 50;
                     mA.targetX = 50;
                     mA.moveX = 1;
@@ -1132,8 +1133,8 @@ public class GameScene {
             case 1: {
                 if (frameCounter % 180 == 80 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mB = new Body(-10, 90, 21, 29);
-                    mB.delay = 9;
-                    mB.frames = 5;
+                    mB.image = 9;
+                    mB.behaviour = 5;
                     mB.rangeY = 50;
                     mB.targetX = 50;
                     mB.moveX = 1;
@@ -1144,8 +1145,8 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 30 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mC = new Body(15, 66, 21, 29);
-                    mC.delay = 9;
-                    mC.frames = 5;
+                    mC.image = 9;
+                    mC.behaviour = 5;
                     mC.rangeY = 50;
                     mC.targetX = 50;
                     mC.moveX = 1;
@@ -1156,8 +1157,8 @@ public class GameScene {
                 }
                 if (spawnPhaseB && frameCounter % 180 == 120 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mD = new Body(90, 66, 21, 29);
-                    mD.delay = 9;
-                    mD.frames = 5;
+                    mD.image = 9;
+                    mD.behaviour = 5;
                     mD.rangeY = 50;
                     mD.targetX = 50;
                     mD.moveX = -1;
@@ -1176,8 +1177,8 @@ public class GameScene {
                     spawnMask |= 1;
                     Body mBig = new Body(0, 80, 21, 29);
                     mBig.state = 1;
-                    mBig.delay = 9;
-                    mBig.frames = 5;
+                    mBig.image = 9;
+                    mBig.behaviour = 5;
                     mBig.rangeY = 20;
                     mBig.targetX = 20;
                     mBig.targetY = 5;
@@ -1186,8 +1187,8 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 30 && GameCanvas.randomInt(0, 2) > 0) {
                     Body mLittleA = new Body(25, 75, 21, 29);
-                    mLittleA.delay = 9;
-                    mLittleA.frames = 5;
+                    mLittleA.image = 9;
+                    mLittleA.behaviour = 5;
                     mLittleA.rangeY = 20;
                     mLittleA.targetX = 20;
                     mLittleA.moveX = 1;
@@ -1201,8 +1202,8 @@ public class GameScene {
                     spawnMask |= 2;
                     Body mBigR = new Body(110, 80, 21, 29);
                     mBigR.state = 2;
-                    mBigR.delay = 9;
-                    mBigR.frames = 5;
+                    mBigR.image = 9;
+                    mBigR.behaviour = 5;
                     mBigR.rangeY = 30;
                     mBigR.targetX = 30;
                     mBigR.targetY = 8;
@@ -1211,8 +1212,8 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 30 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mLittleB = new Body(90, 75, 21, 29);
-                    mLittleB.delay = 9;
-                    mLittleB.frames = 5;
+                    mLittleB.image = 9;
+                    mLittleB.behaviour = 5;
                     mLittleB.rangeY = 20;
                     mLittleB.targetX = 20;
                     mLittleB.moveX = -1;
@@ -1227,8 +1228,8 @@ public class GameScene {
             case 3: {
                 if (frameCounter % 180 == 80 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mE = new Body(-10, 90, 21, 29);
-                    mE.delay = 9;
-                    mE.frames = 5;
+                    mE.image = 9;
+                    mE.behaviour = 5;
                     mE.rangeY = 50;
                     mE.targetX = 50;
                     mE.moveX = 1;
@@ -1239,8 +1240,8 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 30 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mF = new Body(84, 49, 21, 29);
-                    mF.delay = 9;
-                    mF.frames = 5;
+                    mF.image = 9;
+                    mF.behaviour = 5;
                     mF.rangeY = 30;
                     mF.targetX = 30;
                     mF.moveX = 1;
@@ -1252,9 +1253,9 @@ public class GameScene {
                 }
                 if (spawnPhaseA && frameCounter % 180 == 120 && GameCanvas.randomInt(0, 1) == 0) {
                     Body mG = new Body(35, 86, 21, 29);
-                    mG.delay = 9;
+                    mG.image = 9;
                     mG.state = -2;
-                    mG.frames = 5;
+                    mG.behaviour = 5;
                     mG.rangeY = 50;
                     mG.targetX = 50;
                     mG.moveX = -1;
@@ -1272,8 +1273,8 @@ public class GameScene {
         if (stage != 2) {
             if (frameCounter % 200 == 10 && GameCanvas.randomInt(0, 3) > 0) {
                 Body helA = new Body(-30, 100, 29, 51);
-                helA.delay = 12;
-                helA.frames = 14;
+                helA.image = 12;
+                helA.behaviour = 14;
                 helA.moveX = 2;
                 helA.moveY = 0;
                 helA.targetY = 2;
@@ -1281,8 +1282,8 @@ public class GameScene {
             }
         } else if (frameCounter % 200 == 10 && GameCanvas.randomInt(0, 2) > 0) {
             Body helB = new Body(-30, 110, 29, 51);
-            helB.delay = 12;
-            helB.frames = 14;
+            helB.image = 12;
+            helB.behaviour = 14;
             helB.moveX = 2;
             helB.moveY = 0;
             helB.targetY = 2;
@@ -1292,8 +1293,8 @@ public class GameScene {
         if (stage < 2) {
             if (frameCounter % 300 == 60 && GameCanvas.randomInt(0, 2) > 0) {
                 Body fighterA = new Body(-10, 90, 22, 28);
-                fighterA.delay = 19;
-                fighterA.frames = 6;
+                fighterA.image = 19;
+                fighterA.behaviour = 6;
                 fighterA.moveX = 4;
                 fighterA.moveY = 0;
                 fighterA.targetY = 2;
@@ -1303,8 +1304,8 @@ public class GameScene {
         } else if (stage == 2) {
             if (frameCounter % 300 == 60 && GameCanvas.randomInt(0, 2) > 0) {
                 Body fighterB = new Body(-10, 90, 22, 28);
-                fighterB.delay = 19;
-                fighterB.frames = 6;
+                fighterB.image = 19;
+                fighterB.behaviour = 6;
                 fighterB.moveX = 4;
                 fighterB.moveY = 0;
                 fighterB.targetY = 2;
@@ -1313,8 +1314,8 @@ public class GameScene {
             }
         } else if (frameCounter % 300 == 60 && GameCanvas.randomInt(0, 2) > 0) {
             Body fighterC = new Body(-10, 110, 22, 28);
-            fighterC.delay = 19;
-            fighterC.frames = 6;
+            fighterC.image = 19;
+            fighterC.behaviour = 6;
             fighterC.moveX = 4;
             fighterC.moveY = 0;
             fighterC.targetY = 2;
@@ -1326,8 +1327,8 @@ public class GameScene {
             if (!bossSpawned) {
                 if (frameCounter % 350 == 80 && GameCanvas.randomInt(0, 2) > 0) {
                     Body shooterA = new Body(53, 48, 18, 22);
-                    shooterA.delay = 10;
-                    shooterA.frames = 7;
+                    shooterA.image = 10;
+                    shooterA.behaviour = 7;
                     shooterA.rangeY = 50;
                     shooterA.targetX = 50;
                     addSprite(1, shooterA);
@@ -1341,8 +1342,8 @@ public class GameScene {
                     if ((spawnMask & (1 << posIndex)) == 0) {
                         spawnMask |= (1 << posIndex);
                         Body shooterB = new Body(spawnPositions[posIndex][0], spawnPositions[posIndex][1], 18, 22);
-                        shooterB.delay = 10;
-                        shooterB.frames = 7;
+                        shooterB.image = 10;
+                        shooterB.behaviour = 7;
                         shooterB.rangeY = 25;
                         shooterB.targetX = 35;
                         addSprite(1, shooterB);
@@ -1395,11 +1396,11 @@ public class GameScene {
 
                         updateSprite(sprite);
 
-                        // Source rectangle in the sheet: x is the team frame times width, y is
-                        // cooldown times height. Example: team 2 on a 22-pixel-wide sprite reads
+                        // Source rectangle in the sheet: x is the frame times width, y is
+                        // frameRow times height. Example: frame 2 on a 22-pixel-wide sprite reads
                         // from x 44.
-                        sprite.score = (short) (sprite.team * sprite.width);
-                        sprite.timer = (short) (sprite.cooldown * sprite.height);
+                        sprite.srcX = (short) (sprite.frame * sprite.width);
+                        sprite.srcY = (short) (sprite.frameRow * sprite.height);
                     }
                     index++;
                 }
@@ -1415,17 +1416,17 @@ public class GameScene {
                     processed++;
 
                     Body sprite = slots[iter][index];
-                    if (sprite.delay >= 0) {
+                    if (sprite.image >= 0) {
                         Image img;
-                        // delay picks the image. Values of 80 and above index bigImages (80 is
+                        // image picks the image. Values of 80 and above index bigImages (80 is
                         // slot 0, 84 is slot 4), values below 80 index sprites, and a negative
-                        // delay is never drawn.
-                        if (sprite.delay >= 80) {
-                            img = bigImages[sprite.delay - 80];
+                        // image is never drawn.
+                        if (sprite.image >= 80) {
+                            img = bigImages[sprite.image - 80];
                         } else {
-                            img = sprites[sprite.delay];
+                            img = sprites[sprite.image];
                         }
-                        GameCanvas.drawSprite(g, img, sprite.screenX, sprite.screenY, sprite.score, sprite.timer, sprite.width, sprite.height);
+                        GameCanvas.drawSprite(g, img, sprite.screenX, sprite.screenY, sprite.srcX, sprite.srcY, sprite.width, sprite.height);
 
                         if (showBounds) {
                             g.setColor(16711680);
@@ -1433,7 +1434,7 @@ public class GameScene {
                         }
 
                         // A dead sprite sinks one pixel per frame while its height shrinks, with
-                        // width/8 + 1 blasts across it. At height 0 it becomes a frames-3 popup,
+                        // width/8 + 1 blasts across it. At height 0 it becomes a behaviour-3 popup,
                         // which matches no score case below and draws no text.
                         if (sprite.dead) {
                             if (sprite.height > 0) {
@@ -1449,8 +1450,8 @@ public class GameScene {
                                 }
                             } else {
                                 Body flash = new Body();
-                                flash.delay = -1;
-                                flash.frames = 3;
+                                flash.image = -1;
+                                flash.behaviour = 3;
                                 flash.originX = 12;
                                 flash.originY = 7;
                                 flash.setPosition(sprite.screenX, sprite.screenY);
@@ -1463,31 +1464,31 @@ public class GameScene {
                         if (sprite.visible) {
                             // rangeX counts frames since the hit. Frame 1 creates the score popup,
                             // and the sprite is removed after frame 3, or after frame 40 for
-                            // frames 7.
+                            // behaviour 7.
                             sprite.rangeX++;
                             if (sprite.rangeX == 1) {
                                 Body explosion = new Body();
-                                explosion.delay = -1;
-                                // The popup kind follows the hit sprite's type: popup frames 0
+                                explosion.image = -1;
+                                // The popup kind follows the hit sprite's type: popup behaviour 0
                                 // gives +400, 1 gives +800, and 2 gives 1600, added when moveY is
                                 // negative and subtracted otherwise.
-                                switch (sprite.frames) {
+                                switch (sprite.behaviour) {
                                     case 5:
                                     case 7:
-                                        explosion.frames = 1;
+                                        explosion.behaviour = 1;
                                         explosion.moveY = -3;
                                         break;
                                     case 9:
                                     case 15:
-                                        explosion.frames = 2;
+                                        explosion.behaviour = 2;
                                         explosion.moveY = -3;
                                         break;
                                     case 14:
-                                        explosion.frames = 2;
+                                        explosion.behaviour = 2;
                                         explosion.moveY = 3;
                                         break;
                                     default:
-                                        explosion.frames = 0;
+                                        explosion.behaviour = 0;
                                         explosion.moveY = -3;
                                         break;
                                 }
@@ -1495,7 +1496,7 @@ public class GameScene {
                                 explosion.originY = 7;
                                 explosion.setPosition(sprite.posX, sprite.posY);
                                 addSprite(15, explosion);
-                            } else if ((sprite.frames != 7 && sprite.rangeX > 3) || sprite.rangeX > 40) {
+                            } else if ((sprite.behaviour != 7 && sprite.rangeX > 3) || sprite.rangeX > 40) {
                                 removeSprite(sprite);
                             }
                         }
@@ -1520,7 +1521,7 @@ public class GameScene {
                 if (effect.rangeX < 20) {
                     effect.translate((int) effect.moveX, (int) effect.moveY);
                 } else {
-                    switch (effect.frames) {
+                    switch (effect.behaviour) {
                         case 0:
                             score += 400L;
                             break;
@@ -1537,7 +1538,7 @@ public class GameScene {
                     }
                     removeSprite(effect);
                 }
-                switch (effect.frames) {
+                switch (effect.behaviour) {
                     case 0:
                         GameCanvas.drawOutlinedString(g, 0, 255, 0, "+400", 255, 255, 255, effect.screenX, effect.screenY, 0, g.getFont());
                         break;
@@ -1594,8 +1595,8 @@ public class GameScene {
             return;
         }
 
-        // frames selects a sprite's behaviour both here and in updateSprite.
-        switch (sprite.frames) {
+        // behaviour selects what a sprite does both here and in updateSprite.
+        switch (sprite.behaviour) {
             case 0: {
                 // Covers count hits in level. Stage 1: cover 81 falls after 4 hits, cover 80 only
                 // by the 7-hit rule below. Stage 2: covers never fall from hits. Stage 3: cover 80
@@ -1603,7 +1604,7 @@ public class GameScene {
                 sprite.level = (byte) (sprite.level + 1);
                 switch (stage) {
                     case 1:
-                        if (sprite.delay == 81) {
+                        if (sprite.image == 81) {
                             if (sprite.level > 3) {
                                 sprite.dead = true;
                                 this.spawnPhaseA = false;
@@ -1614,12 +1615,12 @@ public class GameScene {
                     case 2:
                         return;
                     case 3:
-                        if (sprite.delay == 80 && this.spawnPhaseA) {
+                        if (sprite.image == 80 && this.spawnPhaseA) {
                             sprite.level = (byte) (sprite.level - 1);
                             return;
                         }
                         if (sprite.level > 3) {
-                            if (sprite.delay == 81) {
+                            if (sprite.image == 81) {
                                 this.spawnPhaseA = false;
                             } else {
                                 this.spawnPhaseB = false;
@@ -1634,7 +1635,7 @@ public class GameScene {
                 // ends spawnPhaseB. These flags stop the matching enemy spawns, and once both are
                 // off the boss check can pass.
                 if (sprite.level > 6) {
-                    if (sprite.delay == 81) {
+                    if (sprite.image == 81) {
                         this.spawnPhaseA = false;
                     } else {
                         this.spawnPhaseB = false;
@@ -1647,14 +1648,14 @@ public class GameScene {
             default:
                 return;
             case 2: {
-                if (sprite.team < 2) {
-                    sprite.team = (byte) (sprite.team + 1);
+                if (sprite.frame < 2) {
+                    sprite.frame = (byte) (sprite.frame + 1);
 
                     // Each hit lowers the top of the barrier's hit box by a sixth of its height.
                     // Example height 34: 34/6 = 5. The first hit gives posY screenY + 24 and
                     // halfHeight 10, the second gives screenY + 29 and 5, and the third removes
                     // it.
-                    sprite.posY = (short) (sprite.screenY + sprite.height - sprite.height / 6 * (3 - sprite.team));
+                    sprite.posY = (short) (sprite.screenY + sprite.height - sprite.height / 6 * (3 - sprite.frame));
 
                     sprite.halfHeight = (short) (sprite.screenY + sprite.height - sprite.posY);
                 } else {
@@ -1671,7 +1672,7 @@ public class GameScene {
             }
             case 4: {
                 if (!sprite.visible) {
-                    sprite.team = 6;
+                    sprite.frame = 6;
                     sprite.visible = true;
                     this.kills = (short) (this.kills + 1);
                 }
@@ -1679,19 +1680,19 @@ public class GameScene {
             }
             case 6: {
                 if (!sprite.visible) {
-                    sprite.team = 4;
+                    sprite.frame = 4;
                     sprite.visible = true;
                     this.kills = (short) (this.kills + 1);
                 }
                 Body otherBody = new Body(sprite.screenX, 90, 14, 15);
-                otherBody.delay = 21;
-                otherBody.frames = 9;
+                otherBody.image = 21;
+                otherBody.behaviour = 9;
                 addSprite(7, otherBody);
                 return;
             }
             case 7: {
                 if (!sprite.visible) {
-                    sprite.team = 2;
+                    sprite.frame = 2;
                     sprite.visible = true;
                     kills = (short) (this.kills + 1);
                 }
@@ -1710,20 +1711,20 @@ public class GameScene {
                 } else {
                     sprite.moveX -= 5;
                 }
-                // A draw above 5 drops a pickup with delay 25, otherwise one with delay 16. Both
+                // A draw above 5 drops a pickup with image 25, otherwise one with image 16. Both
                 // rise first (moveY -20) and then fall under accelY 4.
                 if ((byte) GameCanvas.randomInt(0, 10) > 5) {
                     Body upperBonus = new Body(sprite.screenX, 128, 16, 16);
-                    upperBonus.delay = 25;
-                    upperBonus.frames = 9;
+                    upperBonus.image = 25;
+                    upperBonus.behaviour = 9;
                     upperBonus.moveX = -2;
                     upperBonus.moveY = -20;
                     upperBonus.accelY = 4;
                     addSprite(13, upperBonus);
                 } else {
                     Body powerUp = new Body(sprite.screenX, 128, 16, 16);
-                    powerUp.delay = 16;
-                    powerUp.frames = 9;
+                    powerUp.image = 16;
+                    powerUp.behaviour = 9;
                     powerUp.moveX = -2;
                     powerUp.moveY = -20;
                     powerUp.accelY = 4;
@@ -1737,20 +1738,20 @@ public class GameScene {
                 if (bombActive) {
                     return;
                 }
-                // delay 15 turns on powerMode with 200 power units; 16 adds a bomb; 25 adds a
-                // health point. delay 21 is marked hit instead of removed, so its popup still
+                // image 15 turns on powerMode with 200 power units; 16 adds a bomb; 25 adds a
+                // health point. image 21 is marked hit instead of removed, so its popup still
                 // appears.
-                if (sprite.delay == 15) {
+                if (sprite.image == 15) {
                     powerMode = 1;
                     powerTimer = 200;
-                } else if (sprite.delay == 16) {
+                } else if (sprite.image == 16) {
                     playSound(1);
                     bombs++;
-                } else if (sprite.delay == 25) {
+                } else if (sprite.image == 25) {
                     playSound(1);
                     health++;
                 }
-                if (sprite.delay == 21) {
+                if (sprite.image == 21) {
                     sprite.visible = true;
                     sprite.rangeX = 0;
                 } else {
@@ -1779,20 +1780,20 @@ public class GameScene {
                 return;
             }
             case 14: {
-                // Hitting a frames-14 sprite counts as a missed kill. Its popup is built with
+                // Hitting a behaviour-14 sprite counts as a missed kill. Its popup is built with
                 // positive moveY, which the popup pass turns into -1600.
                 if (!sprite.visible) {
-                    sprite.team = 4;
+                    sprite.frame = 4;
                     sprite.visible = true;
                     missedKills++;
                 }
                 return;
             }
             case 16: {
-                // A hit projectile becomes a short frames-19 burst in row 14.
+                // A hit projectile becomes a short behaviour-19 burst in row 14.
                 Body pt = new Body(sprite.screenX, sprite.posY, 25, 25);
-                pt.delay = 4;
-                pt.frames = 19;
+                pt.image = 4;
+                pt.behaviour = 19;
                 addSprite(14, pt);
                 removeSprite(sprite);
             }
@@ -1816,19 +1817,19 @@ public class GameScene {
             return;
         }
 
-        switch (sprite.frames) {
+        switch (sprite.behaviour) {
             case 3: {
-                sprite.team = (byte) (++sprite.team % 3);
+                sprite.frame = (byte) (++sprite.frame % 3);
                 sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
             }
             case 4:
             case 5: {
-                // Walkers use team 0..3 as walking frames while rangeY steps remain. At rangeY 0
+                // Walkers use frame 0..3 as walking frames while rangeY steps remain. At rangeY 0
                 // they show frame 4; on the next update frame 5 fires (flashing) and rangeY
                 // restarts from targetX.
-                if (sprite.moveX != 0 || sprite.moveY != 0 || sprite.team == 4) {
-                    sprite.team++;
+                if (sprite.moveX != 0 || sprite.moveY != 0 || sprite.frame == 4) {
+                    sprite.frame++;
                 }
                 // state -1 drops 5 pixels when passing x 50; state -2 stops at x 10 or less.
                 if (sprite.state == -1 && sprite.posX == 50) {
@@ -1838,21 +1839,21 @@ public class GameScene {
                     sprite.moveX = 0;
                 }
                 if (sprite.rangeY > 0) {
-                    sprite.team %= 4;
+                    sprite.frame %= 4;
                     if (sprite.moveX != 0 || sprite.moveY != 0) {
                         sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     }
                     sprite.rangeY--;
-                } else if (sprite.team == 5) {
+                } else if (sprite.frame == 5) {
                     sprite.rangeY = sprite.targetX;
                     this.flashing = true;
                 } else {
-                    sprite.team = 4;
+                    sprite.frame = 4;
                 }
                 return;
             }
             case 6: {
-                sprite.team = (byte) (++sprite.team % 4);
+                sprite.frame = (byte) (++sprite.frame % 4);
                 if (sprite.posX == 72) {
                     sprite.translate(0, 5);
                 }
@@ -1860,7 +1861,7 @@ public class GameScene {
             }
             return;
             case 8: {
-                sprite.team = (byte) (++sprite.team % 2);
+                sprite.frame = (byte) (++sprite.frame % 2);
 
                 sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
@@ -1872,10 +1873,10 @@ public class GameScene {
                 // moveY is 16.
 
                 if (sprite.rangeX < 60) {
-                    if (sprite.delay == 15) {
-                        sprite.cooldown = (byte) (++sprite.cooldown % 2);
+                    if (sprite.image == 15) {
+                        sprite.frameRow = (byte) (++sprite.frameRow % 2);
                     } else {
-                        sprite.team = (byte) (++sprite.team % 2);
+                        sprite.frame = (byte) (++sprite.frame % 2);
                     }
                     if (sprite.moveY < 16) {
                         sprite.moveY += sprite.accelY;
@@ -1891,10 +1892,10 @@ public class GameScene {
                 // Stands in frame 0 for rangeY updates, then shows frame 1, fires, and restarts
                 // from targetX.
                 if (sprite.rangeY > 0) {
-                    sprite.team = 0;
+                    sprite.frame = 0;
                     sprite.rangeY--;
                 } else {
-                    sprite.team = 1;
+                    sprite.frame = 1;
                     sprite.rangeY = sprite.targetX;
                     this.flashing = true;
                 }
@@ -1902,8 +1903,8 @@ public class GameScene {
             }
             case 10: {
                 if (sprite.rangeY > 0) {
-                    sprite.team = 0;
-                    // Bounces between x 10 and 120. After rangeY moves it steps team; on reaching
+                    sprite.frame = 0;
+                    // Bounces between x 10 and 120. After rangeY moves it steps frame; on reaching
                     // 2 it fires three projectiles and starts a new run.
                     if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.moveX = (short) (-sprite.moveX);
@@ -1911,13 +1912,13 @@ public class GameScene {
                     sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     sprite.rangeY--;
                 } else {
-                    sprite.team = (byte) (sprite.team + 1);
-                    if (sprite.team == 2) {
+                    sprite.frame = (byte) (sprite.frame + 1);
+                    if (sprite.frame == 2) {
                         sprite.rangeY = sprite.targetX;
 
                         Body liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.delay = 13;
-                        liquid.frames = 16;
+                        liquid.image = 13;
+                        liquid.behaviour = 16;
 
                         // The three projectiles head toward the screen centre at speeds 1, 2 and
                         // 3. Example: a boss right of x 64 throws them left.
@@ -1933,8 +1934,8 @@ public class GameScene {
                         addSprite(14, liquid);
 
                         liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.delay = 13;
-                        liquid.frames = 16;
+                        liquid.image = 13;
+                        liquid.behaviour = 16;
 
                         if (liquid.posX > 64) {
                             liquid.moveX = -2;
@@ -1948,8 +1949,8 @@ public class GameScene {
                         addSprite(14, liquid);
 
                         liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.delay = 13;
-                        liquid.frames = 16;
+                        liquid.image = 13;
+                        liquid.behaviour = 16;
 
                         if (liquid.posX > 64) {
                             liquid.moveX = -3;
@@ -1962,7 +1963,7 @@ public class GameScene {
 
                         addSprite(14, liquid);
                     } else {
-                        sprite.team = 1;
+                        sprite.frame = 1;
                     }
                 }
             }
@@ -1978,24 +1979,24 @@ public class GameScene {
                     sprite.rangeY = sprite.targetX;
 
                     Body turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.delay = 13;
-                    turret.frames = 16;
+                    turret.image = 13;
+                    turret.behaviour = 16;
                     turret.moveX = -3;
                     turret.moveY = 0;
                     turret.accelY = 1;
                     addSprite(14, turret);
 
                     turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.delay = 13;
-                    turret.frames = 16;
+                    turret.image = 13;
+                    turret.behaviour = 16;
                     turret.moveX = 0;
                     turret.moveY = 0;
                     turret.accelY = 1;
                     addSprite(14, turret);
 
                     turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.delay = 13;
-                    turret.frames = 16;
+                    turret.image = 13;
+                    turret.behaviour = 16;
                     turret.moveX = 3;
                     turret.moveY = 0;
                     turret.accelY = 1;
@@ -2016,20 +2017,20 @@ public class GameScene {
                                 (short) 10);
                         sprite.moveY = 0;
                         sprite.accelY = 1;
-                        sprite.team = 0;
+                        sprite.frame = 0;
                     } else if (sprite.rangeY < 8) {
                         sprite.accelY = 2;
                         sprite.moveY -= sprite.accelY;
-                        sprite.team = 3;
+                        sprite.frame = 3;
                         sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY < 20) {
                         sprite.accelY = 1;
                         sprite.moveY -= sprite.accelY;
-                        sprite.team = 2;
+                        sprite.frame = 2;
                         sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY < 30) {
                         sprite.accelY = 1;
-                        sprite.team = 1;
+                        sprite.frame = 1;
                         sprite.moveY += sprite.accelY;
                         sprite.translate(1, sprite.moveY);
                     } else if (sprite.rangeY <= sprite.targetX && sprite.posY > 0) {
@@ -2040,24 +2041,24 @@ public class GameScene {
                     sprite.rangeY = sprite.targetX;
 
                     Body cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.delay = 13;
-                    cannon.frames = 16;
+                    cannon.image = 13;
+                    cannon.behaviour = 16;
                     cannon.moveX = -3;
                     cannon.moveY = 0;
                     cannon.accelY = 1;
                     addSprite(14, cannon);
 
                     cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.delay = 13;
-                    cannon.frames = 16;
+                    cannon.image = 13;
+                    cannon.behaviour = 16;
                     cannon.moveX = 0;
                     cannon.moveY = 0;
                     cannon.accelY = 1;
                     addSprite(14, cannon);
 
                     cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.delay = 13;
-                    cannon.frames = 16;
+                    cannon.image = 13;
+                    cannon.behaviour = 16;
                     cannon.moveX = 3;
                     cannon.moveY = 0;
                     cannon.accelY = 1;
@@ -2066,7 +2067,7 @@ public class GameScene {
             }
             return;
             case 14: {
-                sprite.team = (byte) (++sprite.team % 4);
+                sprite.frame = (byte) (++sprite.frame % 4);
                 sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 return;
             }
@@ -2075,18 +2076,18 @@ public class GameScene {
                 // y 80, 2 lower. Reaching y 128 costs one health point and leaves a flare.
                 if (sprite.posY < 128) {
                     if (sprite.moveY < 0 || sprite.posY < 20) {
-                        sprite.team = 0;
+                        sprite.frame = 0;
                     } else if (sprite.posY < 80) {
-                        sprite.team = 1;
+                        sprite.frame = 1;
                     } else {
-                        sprite.team = 2;
+                        sprite.frame = 2;
                     }
                     sprite.moveY += sprite.accelY;
                     sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                 } else {
                     Body flare = new Body(sprite.posX - 3, 120, 24, 38);
-                    flare.delay = 24;
-                    flare.frames = 19;
+                    flare.image = 24;
+                    flare.behaviour = 19;
                     addSprite(14, flare);
 
                     removeSprite(sprite);
@@ -2098,9 +2099,10 @@ public class GameScene {
                 return;
             case 19:
             case 20:
-                // Bursts end after a fixed count: frames 19 is removed on its fourth update,
-                // frames 20 on its fifth.
-                if (sprite.team++ > 2 + (sprite.frames - 19)) {
+                // Bursts end after a fixed count: behaviour 19 is removed on its fourth update,
+                // behaviour 20 on its fifth.
+
+                if (sprite.frame++ > 2 + (sprite.behaviour - 19)) {
                     removeSprite(sprite);
                     return;
 

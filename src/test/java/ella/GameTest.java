@@ -188,14 +188,14 @@ public class GameTest {
 	}
 
 	/** Adds b to a row as spawnWaves does, with its image and behaviour. */
-	static Body add(GameScene scene, int row, Body b, int delay, int frames) {
-		b.delay = (byte) delay;
-		b.frames = (byte) frames;
+	static Body add(GameScene scene, int row, Body b, int image, int behaviour) {
+		b.image = (byte) image;
+		b.behaviour = (byte) behaviour;
 		onUi(() -> call(scene, "addSprite", row, b));
 		return b;
 	}
 
-	/** A frames-7 shooter centred on (x, y), in row 1. */
+	/** A behaviour-7 shooter centred on (x, y), in row 1. */
 	static Body shooter(GameScene scene, int x, int y) {
 		Body b = new Body(x - 9, y + 11, 18, 22);
 		b.rangeY = 50;
@@ -624,14 +624,14 @@ public class GameTest {
 		frames(2);
 	}
 
-	static Body pickup(GameScene scene, int delay) {
-		return add(scene, 13, new Body(60, 60, 16, 16), delay, 9);
+	static Body pickup(GameScene scene, int image) {
+		return add(scene, 13, new Body(60, 60, 16, 16), image, 9);
 	}
 
-	static Body find(GameScene scene, int row, int delay) {
+	static Body find(GameScene scene, int row, int image) {
 		Body[][] slots = get(scene, "slots");
 		for (Body b : slots[row]) {
-			if (b != null && b.delay == delay) {
+			if (b != null && b.image == image) {
 				return b;
 			}
 		}
@@ -717,7 +717,7 @@ public class GameTest {
 		});
 		assertEquals(barriers - 1, count(scene, 12));
 
-		Body cover = slots[4][1];	// delay 81: its fall ends spawnPhaseA
+		Body cover = slots[4][1];	// image 81: its fall ends spawnPhaseA
 		for (int i = 0; i < 6; i++) {
 			onUi(() -> call(scene, "onSpriteEvent", cover));
 		}
@@ -756,7 +756,7 @@ public class GameTest {
 		GameScene scene = play();
 		pause(scene);
 		Body boss = new Body(0, 35, 72, 29);
-		boss.frames = 11;
+		boss.behaviour = 11;
 		boss.offsetX = 5;
 		onUi(() -> call(scene, "onSpriteEvent", boss));
 		assertEquals(4, boss.offsetX);
