@@ -203,9 +203,8 @@ public class GameScene {
             return;
         }
         this.slots[type][i] = sprite;
-        // The slot index is kept in offsetY so removeSprite can clear the entry without searching.
-        // offsetY must not be used for anything else while the sprite is in the table.
-        sprite.offsetY = (short) ((byte) i);
+        // The slot index is kept in slot so removeSprite can clear the entry without searching.
+        sprite.slot = (short) ((byte) i);
         sprite.kind = (byte) type;
         byte[] byteArray = slotCounts;
         byte byteType = sprite.kind;
@@ -219,7 +218,7 @@ public class GameScene {
      */
     private void removeSprite(Body sprite) {
         this.slotCounts[sprite.kind]--;
-        this.slots[sprite.kind][sprite.offsetY] = null;
+        this.slots[sprite.kind][sprite.slot] = null;
     }
 
     public static Image loadImage(String path) {
@@ -471,10 +470,10 @@ public class GameScene {
                 // Stage 0 sets bossSpawned without creating a boss Body, so boss is only read on
                 // the other stages.
                 if (stage != 0 && bossSpawned) {
-                    // boss.offsetX is the boss's remaining hits, drawn as pips 4 pixels apart, 30
-                    // per row. Example offsetX 45: 30 pips on the row at y 120 and 15 on the row
+                    // The boss's remaining hits are drawn as pips 4 pixels apart, 30 per row.
+                    // Example hitsLeft 45: 30 pips on the row at y 120 and 15 on the row
                     // above at y 112.
-                    if (boss.offsetX > 30) {
+                    if (boss.hitsLeft > 30) {
                         int i = 0;
                         while (i < 30) {
                             g.setColor(16777215);
@@ -484,7 +483,7 @@ public class GameScene {
                             i++;
                         }
                         int j = 0;
-                        while (j < boss.offsetX - 30) {
+                        while (j < boss.hitsLeft - 30) {
                             g.setColor(16777215);
                             g.drawRect(3 + 4 * j, 112, 3, 5);
                             g.setColor(16711680);
@@ -493,7 +492,7 @@ public class GameScene {
                         }
                     } else {
                         int k = 0;
-                        while (k < boss.offsetX) {
+                        while (k < boss.hitsLeft) {
                             g.setColor(16777215);
                             g.drawRect(3 + 4 * k, 120, 3, 5);
                             g.setColor(16711680);
@@ -1014,9 +1013,9 @@ public class GameScene {
                             boss = new Body(40, 0, 60, 23);
                             boss.image = 84;
                             boss.behaviour = 12;
-                            boss.rangeY = 30;
-                            boss.targetX = 80;
-                            boss.offsetX = 30;
+                            boss.countdown = 30;
+                            boss.countdownStart = 80;
+                            boss.hitsLeft = 30;
                             boss.moveX = 1;
                             boss.moveY = 0;
                             addSprite(3, boss);
@@ -1031,9 +1030,9 @@ public class GameScene {
                             boss = new Body(0, 80, 23, 22);
                             boss.image = 84;
                             boss.behaviour = 10;
-                            boss.rangeY = 30;
-                            boss.targetX = 30;
-                            boss.offsetX = 45;
+                            boss.countdown = 30;
+                            boss.countdownStart = 30;
+                            boss.hitsLeft = 45;
                             boss.moveX = 2;
                             boss.moveY = 0;
                             addSprite(3, boss);
@@ -1051,9 +1050,9 @@ public class GameScene {
                 boss = new Body(0, 35, 72, 29);
                 boss.image = 84;
                 boss.behaviour = 11;
-                boss.rangeY = 25;
-                boss.targetX = 25;
-                boss.offsetX = 20;
+                boss.countdown = 25;
+                boss.countdownStart = 25;
+                boss.hitsLeft = 20;
                 boss.moveX = 1;
                 boss.moveY = 0;
                 addSprite(3, boss);
@@ -1069,11 +1068,11 @@ public class GameScene {
             Body enemyRight = new Body(120, 117, 30, 42);
             enemyRight.image = 7;
             enemyRight.behaviour = 4;
-            enemyRight.rangeY = 20;
-            enemyRight.targetX = 20;
+            enemyRight.countdown = 20;
+            enemyRight.countdownStart = 20;
             enemyRight.moveX = -1;
             enemyRight.moveY = 0;
-            enemyRight.targetY = 2;
+            enemyRight.updatePeriod = 2;
             addSprite(10, enemyRight);
             spawnCount++;
         }
@@ -1082,11 +1081,11 @@ public class GameScene {
             Body enemyLeft = new Body(-10, 117, 30, 42);
             enemyLeft.image = 7;
             enemyLeft.behaviour = 4;
-            enemyLeft.rangeY = 25;
-            enemyLeft.targetX = 25;
+            enemyLeft.countdown = 25;
+            enemyLeft.countdownStart = 25;
             enemyLeft.moveX = 1;
             enemyLeft.moveY = 0;
-            enemyLeft.targetY = 4;
+            enemyLeft.updatePeriod = 4;
             addSprite(10, enemyLeft);
             spawnCount++;
         }
@@ -1097,7 +1096,7 @@ public class GameScene {
             cloudV.behaviour = 8;
             cloudV.moveX = 4;
             cloudV.moveY = 0;
-            cloudV.targetY = 2;
+            cloudV.updatePeriod = 2;
             addSprite(13, cloudV);
         }
 
@@ -1107,11 +1106,11 @@ public class GameScene {
                     Body mLeft = new Body(-10, 90, 21, 29);
                     mLeft.image = 9;
                     mLeft.behaviour = 5;
-                    mLeft.rangeY = 50;
-                    mLeft.targetX = 50;
+                    mLeft.countdown = 50;
+                    mLeft.countdownStart = 50;
                     mLeft.moveX = 1;
                     mLeft.moveY = 0;
-                    mLeft.targetY = 5;
+                    mLeft.updatePeriod = 5;
                     addSprite(8, mLeft);
                     spawnCount++;
                 }
@@ -1119,12 +1118,12 @@ public class GameScene {
                     Body mA = new Body(20, 82, 21, 29);
                     mA.image = 9;
                     mA.behaviour = 5;
-                    mA.rangeY = 50;
-                    mA.targetX = 50;
+                    mA.countdown = 50;
+                    mA.countdownStart = 50;
                     mA.moveX = 1;
                     mA.moveY = 0;
                     mA.state = -1;
-                    mA.targetY = 6;
+                    mA.updatePeriod = 6;
                     addSprite(8, mA);
                     spawnCount++;
                 }
@@ -1135,11 +1134,11 @@ public class GameScene {
                     Body mB = new Body(-10, 90, 21, 29);
                     mB.image = 9;
                     mB.behaviour = 5;
-                    mB.rangeY = 50;
-                    mB.targetX = 50;
+                    mB.countdown = 50;
+                    mB.countdownStart = 50;
                     mB.moveX = 1;
                     mB.moveY = 0;
-                    mB.targetY = 5;
+                    mB.updatePeriod = 5;
                     addSprite(8, mB);
                     spawnCount++;
                 }
@@ -1147,11 +1146,11 @@ public class GameScene {
                     Body mC = new Body(15, 66, 21, 29);
                     mC.image = 9;
                     mC.behaviour = 5;
-                    mC.rangeY = 50;
-                    mC.targetX = 50;
+                    mC.countdown = 50;
+                    mC.countdownStart = 50;
                     mC.moveX = 1;
                     mC.moveY = 0;
-                    mC.targetY = 6;
+                    mC.updatePeriod = 6;
                     addSprite(3, mC);
                     spawnCount++;
                 }
@@ -1159,11 +1158,11 @@ public class GameScene {
                     Body mD = new Body(90, 66, 21, 29);
                     mD.image = 9;
                     mD.behaviour = 5;
-                    mD.rangeY = 50;
-                    mD.targetX = 50;
+                    mD.countdown = 50;
+                    mD.countdownStart = 50;
                     mD.moveX = -1;
                     mD.moveY = 0;
-                    mD.targetY = 8;
+                    mD.updatePeriod = 8;
                     addSprite(3, mD);
                     spawnCount++;
                 }
@@ -1179,9 +1178,9 @@ public class GameScene {
                     mBig.state = 1;
                     mBig.image = 9;
                     mBig.behaviour = 5;
-                    mBig.rangeY = 20;
-                    mBig.targetX = 20;
-                    mBig.targetY = 5;
+                    mBig.countdown = 20;
+                    mBig.countdownStart = 20;
+                    mBig.updatePeriod = 5;
                     addSprite(8, mBig);
                     spawnCount++;
                 }
@@ -1189,12 +1188,12 @@ public class GameScene {
                     Body mLittleA = new Body(25, 75, 21, 29);
                     mLittleA.image = 9;
                     mLittleA.behaviour = 5;
-                    mLittleA.rangeY = 20;
-                    mLittleA.targetX = 20;
+                    mLittleA.countdown = 20;
+                    mLittleA.countdownStart = 20;
                     mLittleA.moveX = 1;
                     mLittleA.moveY = 0;
                     mLittleA.state = 0;
-                    mLittleA.targetY = 6;
+                    mLittleA.updatePeriod = 6;
                     addSprite(3, mLittleA);
                     spawnCount++;
                 }
@@ -1204,9 +1203,9 @@ public class GameScene {
                     mBigR.state = 2;
                     mBigR.image = 9;
                     mBigR.behaviour = 5;
-                    mBigR.rangeY = 30;
-                    mBigR.targetX = 30;
-                    mBigR.targetY = 8;
+                    mBigR.countdown = 30;
+                    mBigR.countdownStart = 30;
+                    mBigR.updatePeriod = 8;
                     addSprite(8, mBigR);
                     spawnCount++;
                 }
@@ -1214,12 +1213,12 @@ public class GameScene {
                     Body mLittleB = new Body(90, 75, 21, 29);
                     mLittleB.image = 9;
                     mLittleB.behaviour = 5;
-                    mLittleB.rangeY = 20;
-                    mLittleB.targetX = 20;
+                    mLittleB.countdown = 20;
+                    mLittleB.countdownStart = 20;
                     mLittleB.moveX = -1;
                     mLittleB.moveY = 0;
                     mLittleB.state = 0;
-                    mLittleB.targetY = 6;
+                    mLittleB.updatePeriod = 6;
                     addSprite(3, mLittleB);
                     spawnCount++;
                 }
@@ -1230,11 +1229,11 @@ public class GameScene {
                     Body mE = new Body(-10, 90, 21, 29);
                     mE.image = 9;
                     mE.behaviour = 5;
-                    mE.rangeY = 50;
-                    mE.targetX = 50;
+                    mE.countdown = 50;
+                    mE.countdownStart = 50;
                     mE.moveX = 1;
                     mE.moveY = 0;
-                    mE.targetY = 5;
+                    mE.updatePeriod = 5;
                     addSprite(8, mE);
                     spawnCount++;
                 }
@@ -1242,12 +1241,12 @@ public class GameScene {
                     Body mF = new Body(84, 49, 21, 29);
                     mF.image = 9;
                     mF.behaviour = 5;
-                    mF.rangeY = 30;
-                    mF.targetX = 30;
+                    mF.countdown = 30;
+                    mF.countdownStart = 30;
                     mF.moveX = 1;
                     mF.moveY = 0;
                     mF.state = 1;
-                    mF.targetY = 8;
+                    mF.updatePeriod = 8;
                     addSprite(8, mF);
                     spawnCount++;
                 }
@@ -1256,11 +1255,11 @@ public class GameScene {
                     mG.image = 9;
                     mG.state = -2;
                     mG.behaviour = 5;
-                    mG.rangeY = 50;
-                    mG.targetX = 50;
+                    mG.countdown = 50;
+                    mG.countdownStart = 50;
                     mG.moveX = -1;
                     mG.moveY = 0;
-                    mG.targetY = 8;
+                    mG.updatePeriod = 8;
                     addSprite(3, mG);
                     spawnCount++;
                 }
@@ -1277,7 +1276,7 @@ public class GameScene {
                 helA.behaviour = 14;
                 helA.moveX = 2;
                 helA.moveY = 0;
-                helA.targetY = 2;
+                helA.updatePeriod = 2;
                 addSprite(9, helA);
             }
         } else if (frameCounter % 200 == 10 && GameCanvas.randomInt(0, 2) > 0) {
@@ -1286,7 +1285,7 @@ public class GameScene {
             helB.behaviour = 14;
             helB.moveX = 2;
             helB.moveY = 0;
-            helB.targetY = 2;
+            helB.updatePeriod = 2;
             addSprite(9, helB);
         }
 
@@ -1297,7 +1296,7 @@ public class GameScene {
                 fighterA.behaviour = 6;
                 fighterA.moveX = 4;
                 fighterA.moveY = 0;
-                fighterA.targetY = 2;
+                fighterA.updatePeriod = 2;
                 addSprite(7, fighterA);
                 spawnCount++;
             }
@@ -1308,7 +1307,7 @@ public class GameScene {
                 fighterB.behaviour = 6;
                 fighterB.moveX = 4;
                 fighterB.moveY = 0;
-                fighterB.targetY = 2;
+                fighterB.updatePeriod = 2;
                 addSprite(3, fighterB);
                 spawnCount++;
             }
@@ -1318,7 +1317,7 @@ public class GameScene {
             fighterC.behaviour = 6;
             fighterC.moveX = 4;
             fighterC.moveY = 0;
-            fighterC.targetY = 2;
+            fighterC.updatePeriod = 2;
             addSprite(7, fighterC);
             spawnCount++;
         }
@@ -1329,8 +1328,8 @@ public class GameScene {
                     Body shooterA = new Body(53, 48, 18, 22);
                     shooterA.image = 10;
                     shooterA.behaviour = 7;
-                    shooterA.rangeY = 50;
-                    shooterA.targetX = 50;
+                    shooterA.countdown = 50;
+                    shooterA.countdownStart = 50;
                     addSprite(1, shooterA);
                     spawnCount++;
                 }
@@ -1344,8 +1343,8 @@ public class GameScene {
                         Body shooterB = new Body(spawnPositions[posIndex][0], spawnPositions[posIndex][1], 18, 22);
                         shooterB.image = 10;
                         shooterB.behaviour = 7;
-                        shooterB.rangeY = 25;
-                        shooterB.targetX = 35;
+                        shooterB.countdown = 25;
+                        shooterB.countdownStart = 35;
                         addSprite(1, shooterB);
                         spawnCount++;
                     }
@@ -1461,12 +1460,12 @@ public class GameScene {
                             }
                         }
 
-                        if (sprite.visible) {
-                            // rangeX counts frames since the hit. Frame 1 creates the score popup,
+                        if (sprite.hit) {
+                            // age counts frames since the hit. Frame 1 creates the score popup,
                             // and the sprite is removed after frame 3, or after frame 40 for
                             // behaviour 7.
-                            sprite.rangeX++;
-                            if (sprite.rangeX == 1) {
+                            sprite.age++;
+                            if (sprite.age == 1) {
                                 Body explosion = new Body();
                                 explosion.image = -1;
                                 // The popup kind follows the hit sprite's type: popup behaviour 0
@@ -1496,7 +1495,7 @@ public class GameScene {
                                 explosion.originY = 7;
                                 explosion.setPosition(sprite.posX, sprite.posY);
                                 addSprite(15, explosion);
-                            } else if ((sprite.behaviour != 7 && sprite.rangeX > 3) || sprite.rangeX > 40) {
+                            } else if ((sprite.behaviour != 7 && sprite.age > 3) || sprite.age > 40) {
                                 removeSprite(sprite);
                             }
                         }
@@ -1515,10 +1514,10 @@ public class GameScene {
                 processedEffects++;
 
                 Body effect = slots[15][iter];
-                effect.rangeX++;
+                effect.age++;
                 // Popups drift by (moveX, moveY) for 19 frames, then add their score and go.
                 // Example: moveY -3 moves a popup up 57 pixels.
-                if (effect.rangeX < 20) {
+                if (effect.age < 20) {
                     effect.translate((int) effect.moveX, (int) effect.moveY);
                 } else {
                     switch (effect.behaviour) {
@@ -1589,23 +1588,23 @@ public class GameScene {
     }
 
     private void onSpriteEvent(Body sprite) {
-        // visible marks a sprite that has already been hit; the draw pass then shows its popup and
+        // hit marks a sprite that has already been hit; the draw pass then shows its popup and
         // removes it. Returning here keeps one sprite from scoring or counting twice.
-        if (sprite.visible) {
+        if (sprite.hit) {
             return;
         }
 
         // behaviour selects what a sprite does both here and in updateSprite.
         switch (sprite.behaviour) {
             case 0: {
-                // Covers count hits in level. Stage 1: cover 81 falls after 4 hits, cover 80 only
+                // Covers count hits in hitCount. Stage 1: cover 81 falls after 4 hits, cover 80 only
                 // by the 7-hit rule below. Stage 2: covers never fall from hits. Stage 3: cover 80
                 // ignores hits while spawnPhaseA is on, and the covers fall after 4 hits.
-                sprite.level = (byte) (sprite.level + 1);
+                sprite.hitCount = (byte) (sprite.hitCount + 1);
                 switch (stage) {
                     case 1:
                         if (sprite.image == 81) {
-                            if (sprite.level > 3) {
+                            if (sprite.hitCount > 3) {
                                 sprite.dead = true;
                                 this.spawnPhaseA = false;
                             }
@@ -1616,10 +1615,10 @@ public class GameScene {
                         return;
                     case 3:
                         if (sprite.image == 80 && this.spawnPhaseA) {
-                            sprite.level = (byte) (sprite.level - 1);
+                            sprite.hitCount = (byte) (sprite.hitCount - 1);
                             return;
                         }
-                        if (sprite.level > 3) {
+                        if (sprite.hitCount > 3) {
                             if (sprite.image == 81) {
                                 this.spawnPhaseA = false;
                             } else {
@@ -1634,7 +1633,7 @@ public class GameScene {
                 // Losing a cover turns off its spawn phase: cover 81 ends spawnPhaseA, the other
                 // ends spawnPhaseB. These flags stop the matching enemy spawns, and once both are
                 // off the boss check can pass.
-                if (sprite.level > 6) {
+                if (sprite.hitCount > 6) {
                     if (sprite.image == 81) {
                         this.spawnPhaseA = false;
                     } else {
@@ -1671,17 +1670,17 @@ public class GameScene {
                 }
             }
             case 4: {
-                if (!sprite.visible) {
+                if (!sprite.hit) {
                     sprite.frame = 6;
-                    sprite.visible = true;
+                    sprite.hit = true;
                     this.kills = (short) (this.kills + 1);
                 }
                 return;
             }
             case 6: {
-                if (!sprite.visible) {
+                if (!sprite.hit) {
                     sprite.frame = 4;
-                    sprite.visible = true;
+                    sprite.hit = true;
                     this.kills = (short) (this.kills + 1);
                 }
                 Body otherBody = new Body(sprite.screenX, 90, 14, 15);
@@ -1691,9 +1690,9 @@ public class GameScene {
                 return;
             }
             case 7: {
-                if (!sprite.visible) {
+                if (!sprite.hit) {
                     sprite.frame = 2;
-                    sprite.visible = true;
+                    sprite.hit = true;
                     kills = (short) (this.kills + 1);
                 }
                 return;
@@ -1752,8 +1751,8 @@ public class GameScene {
                     health++;
                 }
                 if (sprite.image == 21) {
-                    sprite.visible = true;
-                    sprite.rangeX = 0;
+                    sprite.hit = true;
+                    sprite.age = 0;
                 } else {
                     removeSprite(sprite);
                 }
@@ -1762,18 +1761,18 @@ public class GameScene {
             case 10:
             case 11:
             case 12: {
-                // offsetX is the boss's remaining hits: 1 per hit, 3 per bomb. At 0 the stage is
+                // hitsLeft is the boss's remaining hits: 1 per hit, 3 per bomb. At 0 the stage is
                 // finished.
-                if (sprite.offsetX > 0) {
+                if (sprite.hitsLeft > 0) {
                     if (bombActive) {
-                        sprite.offsetX -= 3;
+                        sprite.hitsLeft -= 3;
                     } else {
-                        sprite.offsetX--;
+                        sprite.hitsLeft--;
                     }
                 } else {
                     finished = true;
-                    if (!sprite.visible) {
-                        sprite.visible = true;
+                    if (!sprite.hit) {
+                        sprite.hit = true;
                         kills++;
                     }
                 }
@@ -1782,9 +1781,9 @@ public class GameScene {
             case 14: {
                 // Hitting a behaviour-14 sprite counts as a missed kill. Its popup is built with
                 // positive moveY, which the popup pass turns into -1600.
-                if (!sprite.visible) {
+                if (!sprite.hit) {
                     sprite.frame = 4;
-                    sprite.visible = true;
+                    sprite.hit = true;
                     missedKills++;
                 }
                 return;
@@ -1802,7 +1801,7 @@ public class GameScene {
     }
 
     private void updateSprite(Body sprite) {
-        if (sprite.visible) {
+        if (sprite.hit) {
             return;
         }
 
@@ -1811,9 +1810,9 @@ public class GameScene {
             return;
         }
 
-        // A sprite acts only every targetY frames. Example: targetY 2 updates on every other
-        // frame.
-        if (frameCounter % sprite.targetY != 0) {
+        // A sprite acts only every updatePeriod frames. Example: updatePeriod 2 updates on every
+        // other frame.
+        if (frameCounter % sprite.updatePeriod != 0) {
             return;
         }
 
@@ -1825,9 +1824,9 @@ public class GameScene {
             }
             case 4:
             case 5: {
-                // Walkers use frame 0..3 as walking frames while rangeY steps remain. At rangeY 0
-                // they show frame 4; on the next update frame 5 fires (flashing) and rangeY
-                // restarts from targetX.
+                // Walkers use frame 0..3 as walking frames while countdown steps remain. At
+                // countdown 0 they show frame 4; on the next update frame 5 fires (flashing) and
+                // countdown restarts from countdownStart.
                 if (sprite.moveX != 0 || sprite.moveY != 0 || sprite.frame == 4) {
                     sprite.frame++;
                 }
@@ -1838,14 +1837,14 @@ public class GameScene {
                 if (sprite.state == -2 && sprite.posX <= 10) {
                     sprite.moveX = 0;
                 }
-                if (sprite.rangeY > 0) {
+                if (sprite.countdown > 0) {
                     sprite.frame %= 4;
                     if (sprite.moveX != 0 || sprite.moveY != 0) {
                         sprite.translate((int) sprite.moveX, (int) sprite.moveY);
                     }
-                    sprite.rangeY--;
+                    sprite.countdown--;
                 } else if (sprite.frame == 5) {
-                    sprite.rangeY = sprite.targetX;
+                    sprite.countdown = sprite.countdownStart;
                     this.flashing = true;
                 } else {
                     sprite.frame = 4;
@@ -1867,12 +1866,12 @@ public class GameScene {
                 return;
             }
             case 9: {
-                sprite.rangeX++;
+                sprite.age++;
                 // Pickups live 59 updates, and movement stops once fall speed reaches 16. Example:
                 // moveY -20 with accelY 4 moves on 9 updates, first up and then down, until
                 // moveY is 16.
 
-                if (sprite.rangeX < 60) {
+                if (sprite.age < 60) {
                     if (sprite.image == 15) {
                         sprite.frameRow = (byte) (++sprite.frameRow % 2);
                     } else {
@@ -1889,32 +1888,32 @@ public class GameScene {
                 return;
             }
             case 7: {
-                // Stands in frame 0 for rangeY updates, then shows frame 1, fires, and restarts
-                // from targetX.
-                if (sprite.rangeY > 0) {
+                // Stands in frame 0 for countdown updates, then shows frame 1, fires, and restarts
+                // from countdownStart.
+                if (sprite.countdown > 0) {
                     sprite.frame = 0;
-                    sprite.rangeY--;
+                    sprite.countdown--;
                 } else {
                     sprite.frame = 1;
-                    sprite.rangeY = sprite.targetX;
+                    sprite.countdown = sprite.countdownStart;
                     this.flashing = true;
                 }
                 return;
             }
             case 10: {
-                if (sprite.rangeY > 0) {
+                if (sprite.countdown > 0) {
                     sprite.frame = 0;
-                    // Bounces between x 10 and 120. After rangeY moves it steps frame; on reaching
+                    // Bounces between x 10 and 120. After countdown moves it steps frame; on reaching
                     // 2 it fires three projectiles and starts a new run.
                     if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.moveX = (short) (-sprite.moveX);
                     }
                     sprite.translate((int) sprite.moveX, (int) sprite.moveY);
-                    sprite.rangeY--;
+                    sprite.countdown--;
                 } else {
                     sprite.frame = (byte) (sprite.frame + 1);
                     if (sprite.frame == 2) {
-                        sprite.rangeY = sprite.targetX;
+                        sprite.countdown = sprite.countdownStart;
 
                         Body liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
                         liquid.image = 13;
@@ -1969,14 +1968,14 @@ public class GameScene {
             }
             return;
             case 11: {
-                if (sprite.rangeY > 0) {
+                if (sprite.countdown > 0) {
                     if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.moveX = (short) (-sprite.moveX);
                     }
                     sprite.translate((int) sprite.moveX, (int) sprite.moveY);
-                    sprite.rangeY--;
+                    sprite.countdown--;
                 } else {
-                    sprite.rangeY = sprite.targetX;
+                    sprite.countdown = sprite.countdownStart;
 
                     Body turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     turret.image = 13;
@@ -2005,40 +2004,41 @@ public class GameScene {
             }
             return;
             case 12: {
-                if (sprite.rangeY > 0) {
-                    // The path is timed by rangeY. At 30 the sprite jumps to a random x at y 10.
+                if (sprite.countdown > 0) {
+                    // The path is timed by countdown. At 30 the sprite jumps to a random x at y 10.
                     // From 29 down to 20 it falls with growing speed, then slows and turns back
                     // up, pulled harder from 7 down. The tests must stay in this order because
                     // each range lies inside the next. At 0 it fires three shots and restarts at
-                    // targetX.
-                    if (sprite.rangeY == 30) {
+                    // countdownStart.
+
+                    if (sprite.countdown == 30) {
                         sprite.setPosition(
                                 (short) GameCanvas.randomInt(40, 80),
                                 (short) 10);
                         sprite.moveY = 0;
                         sprite.accelY = 1;
                         sprite.frame = 0;
-                    } else if (sprite.rangeY < 8) {
+                    } else if (sprite.countdown < 8) {
                         sprite.accelY = 2;
                         sprite.moveY -= sprite.accelY;
                         sprite.frame = 3;
                         sprite.translate(1, sprite.moveY);
-                    } else if (sprite.rangeY < 20) {
+                    } else if (sprite.countdown < 20) {
                         sprite.accelY = 1;
                         sprite.moveY -= sprite.accelY;
                         sprite.frame = 2;
                         sprite.translate(1, sprite.moveY);
-                    } else if (sprite.rangeY < 30) {
+                    } else if (sprite.countdown < 30) {
                         sprite.accelY = 1;
                         sprite.frame = 1;
                         sprite.moveY += sprite.accelY;
                         sprite.translate(1, sprite.moveY);
-                    } else if (sprite.rangeY <= sprite.targetX && sprite.posY > 0) {
+                    } else if (sprite.countdown <= sprite.countdownStart && sprite.posY > 0) {
                         sprite.translate(1, sprite.moveY);
                     }
-                    sprite.rangeY--;
+                    sprite.countdown--;
                 } else {
-                    sprite.rangeY = sprite.targetX;
+                    sprite.countdown = sprite.countdownStart;
 
                     Body cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
                     cannon.image = 13;

@@ -198,8 +198,8 @@ public class GameTest {
 	/** A behaviour-7 shooter centred on (x, y), in row 1. */
 	static Body shooter(GameScene scene, int x, int y) {
 		Body b = new Body(x - 9, y + 11, 18, 22);
-		b.rangeY = 50;
-		b.targetX = 50;
+		b.countdown = 50;
+		b.countdownStart = 50;
 		return add(scene, 1, b, 10, 7);
 	}
 
@@ -419,7 +419,7 @@ public class GameTest {
 
 		Body target = shooter(scene, 64, 12);
 		press(SELECT);
-		assertTrue(target.visible);
+		assertTrue(target.hit);
 		assertEquals(1, number(scene, "kills"));
 		until(() -> number(scene, "score") == 800);
 	}
@@ -434,8 +434,8 @@ public class GameTest {
 		press(Canvas.KEY_NUM0);
 		assertEquals(2, number(scene, "bombs"));
 		until(() -> !(Boolean) get(scene, "bombActive"));
-		assertTrue(a.visible && b.visible);
-		assertEquals(1, cover.level);
+		assertTrue(a.hit && b.hit);
+		assertEquals(1, cover.hitCount);
 		press(Canvas.KEY_NUM0);
 		press(Canvas.KEY_NUM0);
 		press(Canvas.KEY_NUM0);
@@ -446,7 +446,7 @@ public class GameTest {
 	public void anEnemyThatFiresCostsHealth() {
 		GameScene scene = play();
 		Body b = shooter(scene, 64, 40);
-		onUi(() -> b.rangeY = 0);
+		onUi(() -> b.countdown = 0);
 		until(() -> number(scene, "health") == 9);
 		frames(4);
 		assertEquals(9, number(scene, "health"));
@@ -496,7 +496,7 @@ public class GameTest {
 		});
 		until(() -> get(scene, "boss") != null);
 		Body boss = get(scene, "boss");
-		assertEquals(20, boss.offsetX);
+		assertEquals(20, boss.hitsLeft);
 		onUi(() -> {
 			boss.setPosition((short) 121, boss.posY);
 			boss.moveX = 1;
@@ -504,7 +504,7 @@ public class GameTest {
 		frames(4);
 		assertTrue(boss.moveX < 0 && boss.posX < 121);	// it turns back past x 120
 		onUi(() -> {
-			boss.offsetX = 1;
+			boss.hitsLeft = 1;
 			boss.setPosition((short) 64, boss.posY);
 		});
 		for (int i = 0; i < 2; i++) {
@@ -693,7 +693,7 @@ public class GameTest {
 		pause(scene);
 		int flares = count(scene, 14);
 		Body shot = new Body(60, 140, 12, 16);
-		shot.targetY = 1;
+		shot.updatePeriod = 1;
 		add(scene, 14, shot, 13, 16);
 		onUi(() -> call(scene, "updateSprite", shot));
 		assertEquals(9, number(scene, "health"));
@@ -757,17 +757,17 @@ public class GameTest {
 		pause(scene);
 		Body boss = new Body(0, 35, 72, 29);
 		boss.behaviour = 11;
-		boss.offsetX = 5;
+		boss.hitsLeft = 5;
 		onUi(() -> call(scene, "onSpriteEvent", boss));
-		assertEquals(4, boss.offsetX);
+		assertEquals(4, boss.hitsLeft);
 		onUi(() -> {
 			set(scene, "bombActive", true);
 			call(scene, "onSpriteEvent", boss);
 		});
-		assertEquals(1, boss.offsetX);
+		assertEquals(1, boss.hitsLeft);
 		assertFalse((Boolean) get(scene, "finished"));
 		onUi(() -> {
-			boss.offsetX = 0;
+			boss.hitsLeft = 0;
 			call(scene, "onSpriteEvent", boss);
 		});
 		assertTrue((Boolean) get(scene, "finished"));
@@ -779,10 +779,10 @@ public class GameTest {
 		aim(scene, 64, 12);
 		onUi(() -> set(scene, "score", 2000L));
 		Body heli = new Body(50, 37, 29, 51);
-		heli.targetY = 100;
+		heli.updatePeriod = 100;
 		add(scene, 9, heli, 12, 14);
 		press(SELECT);
-		assertTrue(heli.visible);
+		assertTrue(heli.hit);
 		assertEquals(1, number(scene, "missedKills"));
 		assertEquals(0, number(scene, "kills"));
 		until(() -> number(scene, "score") == 400);
