@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int keys = 0;			// 按住的键
 	public static long keysPressed = 0;	// 上一帧以来按下的键
-	public static boolean musicOn = false;	// 为真时关闭音效
+	public static boolean muted = false;	// 为真时关闭音效
 
 	// 高分榜，按分数从高到低；recordScore 会把第6项移到第7项
 	public static String names[] = new String[7];
@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			if (menu != null && !menu.running) {
-				if (menu.startGame) {
+				if (menu.quit) {
 					SupperHeat.quit();
 					return;
 				}
@@ -151,13 +151,13 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes the high-score table and musicOn as one record.
+	 * Writes the high-score table and muted as one record.
 	 */
 	public static void saveRecords() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeBoolean(musicOn);
+			out.writeBoolean(muted);
 			for (int i = 0; i < names.length; i++) {
 				out.writeUTF(names[i]);
 				out.writeInt(levels[i]);
@@ -185,7 +185,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			RecordStore rs = RecordStore.openRecordStore(RECORD_STORE, true);
 			if (rs.getNumRecords() > 0) {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				musicOn = in.readBoolean();
+				muted = in.readBoolean();
 				for (int i = 0; i < names.length; i++) {
 					names[i] = in.readUTF();
 					levels[i] = in.readInt();

@@ -104,7 +104,7 @@ public class GameScene {
         stage = 0;
         score = 0;
         loadSounds();
-        if (!GameCanvas.musicOn) {
+        if (!GameCanvas.muted) {
             musicPending = true;
         }
     }
@@ -667,7 +667,7 @@ public class GameScene {
         if (ammo == 0) {
             reloadAmmo();
         } else {
-            if (!GameCanvas.musicOn) {
+            if (!GameCanvas.muted) {
                 if (powerMode == 1) {
                     playSound(0);
                 } else {
@@ -861,7 +861,6 @@ public class GameScene {
      * Adds scenery once per stage: covers (behaviour 0) in row 4, barriers (behaviour 2) in row
      * 12. Each frame after that, it spawns enemies on frameCounter timers, each also gated by a
      * random draw.
-
      */
     private void spawnWaves() {
         if (paused) {
@@ -1870,7 +1869,6 @@ public class GameScene {
                 // Pickups live 59 updates, and movement stops once fall speed reaches 16. Example:
                 // moveY -20 with accelY 4 moves on 9 updates, first up and then down, until
                 // moveY is 16.
-
                 if (sprite.age < 60) {
                     if (sprite.image == 15) {
                         sprite.frameRow = (byte) (++sprite.frameRow % 2);
@@ -2010,7 +2008,6 @@ public class GameScene {
                     // up, pulled harder from 7 down. The tests must stay in this order because
                     // each range lies inside the next. At 0 it fires three shots and restarts at
                     // countdownStart.
-
                     if (sprite.countdown == 30) {
                         sprite.setPosition(
                                 (short) GameCanvas.randomInt(40, 80),
@@ -2101,7 +2098,6 @@ public class GameScene {
             case 20:
                 // Bursts end after a fixed count: behaviour 19 is removed on its fourth update,
                 // behaviour 20 on its fifth.
-
                 if (sprite.frame++ > 2 + (sprite.behaviour - 19)) {
                     removeSprite(sprite);
                     return;
@@ -2150,9 +2146,7 @@ public class GameScene {
                     break;
             }
             if (i == 1) {
-                // Sound plays only while GameCanvas.musicOn is false, and this label shows that
-                // state as on.
-                if (!GameCanvas.musicOn) {
+                if (!GameCanvas.muted) {
                     label = label + " 开";
                 } else {
                     label = label + " 关";
@@ -2179,7 +2173,7 @@ public class GameScene {
                         paused = false;
                         break;
                     case 1:
-                        GameCanvas.musicOn = !GameCanvas.musicOn;
+                        GameCanvas.muted = !GameCanvas.muted;
                         break;
                     case 2:
                         MenuScreen.helpScroll = 0;
@@ -2283,8 +2277,7 @@ public class GameScene {
     }
 
     public void playSound(int i) {
-        // musicOn true mutes effects.
-        if (GameCanvas.musicOn) {
+        if (GameCanvas.muted) {
             return;
         }
         for (int j = 0; j < 2; j++) {

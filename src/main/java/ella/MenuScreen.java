@@ -22,7 +22,7 @@ public class MenuScreen {
      * the last state.
      */
     public static byte currentState = STATE_MAIN_MENU; // 当前状态
-    public boolean startGame = false;	// 选中“退出”时置位
+    public boolean quit = false;	// 选中“退出”时置位
     public boolean running = true;	// 菜单是否仍在运行
     public byte menuIndex = 0;		// 当前选中的菜单序号，0..5
     public long frameCounter = 0;	// 绘制循环计数
@@ -155,7 +155,7 @@ public class MenuScreen {
 	    		if ((GameCanvas.keysPressed & 0x101010L) != 0)
 	    		{
 			    	switch (menuIndex) {
-	        		// This leaves the menu loop without setting startGame; case 5 sets both.
+	        		// This leaves the menu loop without setting quit; case 5 sets both.
 	        		case 0:
     					this.running = false;
 	        			break;
@@ -265,7 +265,7 @@ public class MenuScreen {
 	        			break;
 	        		case 5:
 	        			running = false;
-	        			startGame = true;
+	        			quit = true;
 	        			break;
 					default:
 						break;
@@ -369,7 +369,7 @@ public class MenuScreen {
                 		(128 - width) >> 1,
                 		60, 
                 		Graphics.LEFT | Graphics.TOP);
-                if (GameCanvas.musicOn) {
+                if (GameCanvas.muted) {
         			g.drawString(
 	        			"关",
 	        			((128 - width) >> 1) + (width / 4) * 3,
@@ -392,7 +392,7 @@ public class MenuScreen {
                 		!= 0)
 	            {
     				// The setting flips once for every frame in which a matching bit is set.
-    				GameCanvas.musicOn = !GameCanvas.musicOn;
+    				GameCanvas.muted = !GameCanvas.muted;
 	            }
     			break;
     		}

@@ -56,7 +56,7 @@ public class GameTest {
 		onUi(() -> {
 			GameScene.running = false;
 			MenuScreen.currentState = MenuScreen.STATE_MAIN_MENU;
-			GameCanvas.musicOn = false;
+			GameCanvas.muted = false;
 			for (int i = 0; i < GameCanvas.names.length; i++) {
 				GameCanvas.names[i] = "AAA";
 				GameCanvas.scores[i] = 0;
@@ -282,12 +282,12 @@ public class GameTest {
 		press(LEFT_SOFT);
 		assertEquals(MenuScreen.STATE_SETTINGS, MenuScreen.currentState);
 		press(LEFT_SOFT);
-		assertTrue(GameCanvas.musicOn);
+		assertTrue(GameCanvas.muted);
 		press(SELECT);
-		assertFalse(GameCanvas.musicOn);
+		assertFalse(GameCanvas.muted);
 		press(RIGHT_SOFT);
 		assertEquals(MenuScreen.STATE_MAIN_MENU, MenuScreen.currentState);
-		assertFalse(GameCanvas.musicOn);
+		assertFalse(GameCanvas.muted);
 	}
 
 	@Test
@@ -466,7 +466,7 @@ public class GameTest {
 		press(DOWN);
 		press(DOWN);
 		press(SELECT);						// 音效
-		assertTrue(GameCanvas.musicOn);
+		assertTrue(GameCanvas.muted);
 		press(DOWN);
 		press(SELECT);						// 帮助
 		assertEquals(6, GameScene.sceneState);
@@ -591,17 +591,17 @@ public class GameTest {
 			GameCanvas.names[2] = "XYZ";
 			GameCanvas.levels[2] = 3;
 			GameCanvas.scores[2] = 123456;
-			GameCanvas.musicOn = true;
+			GameCanvas.muted = true;
 			GameCanvas.saveRecords();
 			GameCanvas.names[2] = "AAA";
 			GameCanvas.scores[2] = 0;
-			GameCanvas.musicOn = false;
+			GameCanvas.muted = false;
 			new GameCanvas();
 		});
 		assertEquals("XYZ", GameCanvas.names[2]);
 		assertEquals(3, GameCanvas.levels[2]);
 		assertEquals(123456, GameCanvas.scores[2]);
-		assertTrue(GameCanvas.musicOn);
+		assertTrue(GameCanvas.muted);
 	}
 
 	@Test
@@ -609,9 +609,9 @@ public class GameTest {
 		GameScene scene = play();
 		aim(scene, 64, 12);
 		assertTrue(output(() -> press(SELECT)).contains("Sound: 22 bytes, 1 loop(s)"));
-		onUi(() -> GameCanvas.musicOn = true);
+		onUi(() -> GameCanvas.muted = true);
 		assertFalse(output(() -> press(SELECT)).contains("Sound:"));
-		onUi(() -> GameCanvas.musicOn = false);
+		onUi(() -> GameCanvas.muted = false);
 		pause(scene);
 		Body bomb = pickup(scene, 16);
 		assertTrue(output(() -> onUi(() -> call(scene, "onSpriteEvent", bomb))).contains("Sound: 29 bytes"));
