@@ -289,8 +289,8 @@ public class MenuScreen {
         		g.setColor(0xf0f000);
     			g.drawString(
 	    			"高分榜",
-	    			(128 - g.getFont().stringWidth("名人堂")) >> 1,
-	    			3 + 3, 
+	    			(128 - g.getFont().stringWidth("高分榜")) >> 1,
+	    			6, 
 	    			Graphics.LEFT | Graphics.TOP);
     			// At rest the rows fall at 38, 54, 70, 86 and 102; no row is drawn at 110 or
     			// below.
@@ -314,22 +314,21 @@ public class MenuScreen {
 			            // The newly ranked row is skipped on odd frames, so it blinks.
 			            String rank = "lv" + GameCanvas.levels[i];
 			            g.drawString(
-			            		""
-			            		+ GameCanvas.names[i], 
-			            		xOff + 0,
-			            		yOff + 0, 
+			            		GameCanvas.names[i], 
+			            		xOff,
+			            		yOff, 
 			            		Graphics.LEFT | Graphics.TOP);
 			            xOff += 30;
 			            g.drawString(
 			        		rank, 
-			        		xOff + 0,
-			        		yOff + 0, 
+			        		xOff,
+			        		yOff, 
 			        		Graphics.LEFT | Graphics.TOP);
 			            xOff += 30;
 			            g.drawString(
 				        		score, 
-				        		xOff + 0,
-				        		yOff + 0, 
+				        		xOff,
+				        		yOff, 
 				        		Graphics.LEFT | Graphics.TOP);
 		            }
 	            }
@@ -415,7 +414,7 @@ public class MenuScreen {
         		g.setColor(0xf0f000);
     			g.drawString(
 	    			"关于",
-	    			(128 - g.getFont().stringWidth("暂停")) >> 1,
+	    			(128 - g.getFont().stringWidth("关于")) >> 1,
 	    			5, 
 	    			Graphics.LEFT | Graphics.TOP);
     			
@@ -465,7 +464,7 @@ public class MenuScreen {
 		}
         frameCounter++;
         // The counter wraps to 0 instead of overflowing.
-        if (frameCounter == java.lang.Long.MAX_VALUE)
+        if (frameCounter == Long.MAX_VALUE)
         {
         	frameCounter = 0;
         }
