@@ -73,15 +73,6 @@ public class GameScene {
 
     public Image[] bigImages = null;
 
-    public static final byte DIR_0 = 0;
-    public static final byte DIR_1 = 1;
-    public static final byte DIR_2 = 2;
-    public static final byte DIR_3 = 3;
-    public static final byte DIR_4 = 4;
-    public static final byte DIR_5 = 5;
-    public static final byte DIR_6 = 6;
-    public static final byte DIR_7 = 7;
-
     public char[] initials = new char[3];
     public byte initialIndex = 0;
     public byte blinkTimer = 0;
@@ -204,11 +195,9 @@ public class GameScene {
         }
         this.slots[type][i] = sprite;
         // The slot index is kept in slot so removeSprite can clear the entry without searching.
-        sprite.slot = (short) ((byte) i);
+        sprite.slot = (short) i;
         sprite.kind = (byte) type;
-        byte[] byteArray = slotCounts;
-        byte byteType = sprite.kind;
-        byteArray[byteType]++;
+        slotCounts[sprite.kind]++;
     }
 
     /**
@@ -235,7 +224,7 @@ public class GameScene {
         byte[] buffer = new byte[2];
         in.read(buffer);
         // Big-endian: the first byte is the high one. Example: bytes 0x01, 0x2C give 300.
-        return (short) ((short) (buffer[1] & 255) | (short) (buffer[0] << 8));
+        return (short) (buffer[0] << 8 | buffer[1] & 255);
     }
 
     /**
@@ -244,7 +233,7 @@ public class GameScene {
     public static short readByte(InputStream in) throws IOException {
         byte[] buffer = new byte[1];
         in.read(buffer);
-        return (short) buffer[0];
+        return buffer[0];
     }
 
     private void drawHud(Graphics g) {
@@ -262,12 +251,12 @@ public class GameScene {
         // Six decimal digits, most significant first. sprites[23] holds the digits 8 pixels apart.
         // Example: 123456 gives 1,2,3,4,5,6, and digit 7 is read from x 56.
         byte[] digits = new byte[6];
-        digits[0] = (byte) ((int) (score / 100000L));
-        digits[1] = (byte) ((int) (score % 100000L / 10000L));
-        digits[2] = (byte) ((int) (score % 10000L / 1000L));
-        digits[3] = (byte) ((int) (score % 1000L / 100L));
-        digits[4] = (byte) ((int) (score % 100L / 10L));
-        digits[5] = (byte) ((int) (score % 10L));
+        digits[0] = (byte) (score / 100000L);
+        digits[1] = (byte) (score % 100000L / 10000L);
+        digits[2] = (byte) (score % 10000L / 1000L);
+        digits[3] = (byte) (score % 1000L / 100L);
+        digits[4] = (byte) (score % 100L / 10L);
+        digits[5] = (byte) (score % 10L);
         int i = 0;
         while (i < digits.length) {
             GameCanvas.drawSprite(g, sprites[23], 43 + i * 8, 2, 0, digits[i] * 8, 8, 8);
@@ -370,15 +359,15 @@ public class GameScene {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.setColor(15790320);
+                g.setColor(0xf0f0f0);
                 g.drawString("载入中...", (128 - g.getFont().stringWidth("载入中...")) >> 1, 85, 0);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 // The bar is 27*4 = 108 pixels wide, centred at x 10; each loaded image adds 4
                 // pixels.
                 int barWidth = sprites.length * 4;
                 int x = (128 - barWidth) >> 1;
                 g.drawRect(x - 1, 100, barWidth + 1, 7);
-                g.setColor(15728640);
+                g.setColor(0xf00000);
                 g.fillRect(x, 101, (loadProgress + 1) * 4, 6);
             }
             break;
@@ -396,7 +385,7 @@ public class GameScene {
                     // score ranks.
                     if (stage == 3) {
                         if (frameCounter % 2 == 0) {
-                            g.setColor(16777215);
+                            g.setColor(0xffffff);
                             g.drawString("任务完成", (128 - g.getFont().stringWidth("任务完成")) >> 1, 60, 0);
                         }
                         if ((GameCanvas.keysPressed & 0x20L) != 0L) {
@@ -410,7 +399,7 @@ public class GameScene {
                     } else {
                         // Other stages advance the stage, wrapping at 4, and show the results
                         // screen. Its key press goes to state 1, which loads the new stage.
-                        stage = (byte) ((++stage) % 4);
+                        stage = (byte) ((stage + 1) % 4);
                         sceneState = 5;
                     }
                     return;
@@ -418,7 +407,7 @@ public class GameScene {
                 if (health <= 0) {
                     MenuScreen.drawChrome(g);
                     g.setClip(0, 0, 128, 128);
-                    g.setColor(16777215);
+                    g.setColor(0xffffff);
                     if (frameCounter % 2 == 0) {
                         g.drawString("任务失败", (128 - g.getFont().stringWidth("任务失败")) >> 1, 60, 0);
                     }
@@ -445,8 +434,8 @@ public class GameScene {
                         frameCounter = -1;
                     } else {
                         g.setClip(0, 0, 128, 128);
-                        g.setColor(16777215);
-                        g.drawString("按任意键开始", 64, 50, 17);
+                        g.setColor(0xffffff);
+                        g.drawString("按任意键开始", 64, 50, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
                     if (paused) {
@@ -461,9 +450,9 @@ public class GameScene {
                 drawHud(g);
                 if (powerMode == 0 && ammo <= 0) {
                     if (frameCounter % 2 == 0) {
-                        GameCanvas.drawOutlinedString(g, 255, 0, 0, "装弹", 255, 255, 255, 64, 60, 17, g.getFont());
+                        GameCanvas.drawOutlinedString(g, 255, 0, 0, "装弹", 255, 255, 255, 64, 60, Graphics.HCENTER | Graphics.TOP, g.getFont());
                     } else {
-                        GameCanvas.drawOutlinedString(g, 255, 255, 0, "装弹", 255, 255, 255, 64, 60, 17, g.getFont());
+                        GameCanvas.drawOutlinedString(g, 255, 255, 0, "装弹", 255, 255, 255, 64, 60, Graphics.HCENTER | Graphics.TOP, g.getFont());
                     }
                 }
                 g.setClip(0, 0, 128, 128);
@@ -476,26 +465,26 @@ public class GameScene {
                     if (boss.hitsLeft > 30) {
                         int i = 0;
                         while (i < 30) {
-                            g.setColor(16777215);
+                            g.setColor(0xffffff);
                             g.drawRect(3 + 4 * i, 120, 3, 5);
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(3 + 4 * i + 1, 121, 2, 4);
                             i++;
                         }
                         int j = 0;
                         while (j < boss.hitsLeft - 30) {
-                            g.setColor(16777215);
+                            g.setColor(0xffffff);
                             g.drawRect(3 + 4 * j, 112, 3, 5);
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(3 + 4 * j + 1, 113, 2, 4);
                             j++;
                         }
                     } else {
                         int k = 0;
                         while (k < boss.hitsLeft) {
-                            g.setColor(16777215);
+                            g.setColor(0xffffff);
                             g.drawRect(3 + 4 * k, 120, 3, 5);
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.fillRect(3 + 4 * k + 1, 121, 2, 4);
                             k++;
                         }
@@ -503,10 +492,10 @@ public class GameScene {
                 }
             }
             break;
-            // KIND_3 equals 3: a screen showing level and message until any key is pressed.
-            case KIND_3: {
+            // A screen showing level and message until any key is pressed.
+            case 3: {
                 g.setClip(0, 0, 128, 128);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.fillRect(0, 0, 128, 128);
                 g.drawString(String.valueOf(level), 5, 20, 0);
                 g.drawString(message, 5, 50, 0);
@@ -523,7 +512,7 @@ public class GameScene {
                 int y = 5;
                 int lineHeight = 18;
                 int leftMargin = 16;
-                g.setColor(15790320);
+                g.setColor(0xf0f0f0);
                 g.drawString("任务完成", (128 - g.getFont().stringWidth("任务完成")) / 2, y, 0);
                 y = y + 24;
                 g.drawString("杀敌数:", leftMargin, y, 0);
@@ -563,9 +552,9 @@ public class GameScene {
                     grade = 4;
                 }
                 String gradeText = new String[]{"S", "A", "B", "C", "D"}[grade];
-                g.setColor(15790080);
+                g.setColor(0xf0f000);
                 g.drawString(gradeText, 128 - leftMargin - g.getFont().stringWidth(gradeText), y, 0);
-                if ((GameCanvas.keysPressed & 1048624) != 0) {
+                if ((GameCanvas.keysPressed & 0x100030) != 0) {
                     sceneState = 1;
                 }
             }
@@ -576,9 +565,7 @@ public class GameScene {
             }
             break;
             case 7: {
-                // MIDP constants: FACE_PROPORTIONAL, STYLE_PLAIN, SIZE_SMALL.
-                Font bigFont = Font.getFont(32, 0, 8);
-                g.setFont(bigFont);
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 int top = 3;
                 int fontHeight = 16;
                 int lineY = fontHeight * 5 + top + 18;
@@ -586,7 +573,7 @@ public class GameScene {
                 g.setClip(0, 0, 128, 128);
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 128);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("恭喜", (128 - g.getFont().stringWidth("恭喜")) / 2, baseY, 0);
                 baseY = baseY + fontHeight;
                 g.drawString("进入排行榜第", (128 - g.getFont().stringWidth("进入排行榜第")) / 2, baseY, 0);
@@ -597,25 +584,23 @@ public class GameScene {
                 g.drawString("位 !", (128 - g.getFont().stringWidth("位 !")) / 2, baseY, 0);
                 baseY = baseY + fontHeight;
                 baseY = baseY + 20;
-                int entryY = baseY + fontHeight;
-                int yTmp = lineY;
-                g.drawString("名字缩写:", (128 - g.getFont().stringWidth("名字缩写:")) / 2, yTmp - 18, 0);
+                g.drawString("名字缩写:", (128 - g.getFont().stringWidth("名字缩写:")) / 2, lineY - 18, 0);
                 int startX = 30;
-                g.drawString("* ", startX, yTmp, 0);
-                g.drawString(" ", startX + 8, yTmp, 0);
+                g.drawString("* ", startX, lineY, 0);
+                g.drawString(" ", startX + 8, lineY, 0);
                 startX = startX + 16;
                 int i = 0;
                 String inputName = new String(initials, 0, initials.length);
                 while (i < 3) {
                     // The letter being edited is hidden for 4 of every 8 frames.
                     if (!(i == initialIndex && (blinkTimer % 8) >= 4)) {
-                        g.drawString(inputName.substring(i, i + 1), startX, yTmp, 0);
+                        g.drawString(inputName.substring(i, i + 1), startX, lineY, 0);
                     }
                     startX += 8;
                     i++;
                 }
-                g.drawString(" ", startX, yTmp, 0);
-                g.drawString("*", startX + 8, yTmp, 0);
+                g.drawString(" ", startX, lineY, 0);
+                g.drawString("*", startX + 8, lineY, 0);
                 if ((GameCanvas.keysPressed & 0x804L) != 0L) {
                     if (initialIndex > 0) {
                         initialIndex--;
@@ -639,7 +624,7 @@ public class GameScene {
                     initialIndex++;
                     if (initialIndex == 3) {
                         GameCanvas.saveRecords();
-                        MenuScreen.currentState = 5;
+                        MenuScreen.currentState = MenuScreen.STATE_SCORES;
                         running = false;
                     }
                 }
@@ -668,11 +653,7 @@ public class GameScene {
             reloadAmmo();
         } else {
             if (!GameCanvas.muted) {
-                if (powerMode == 1) {
-                    playSound(0);
-                } else {
-                    playSound(0);
-                }
+                playSound(0);
             }
 
             // Power mode spends 3 ammo and 3 power units per shot. 12 ammo gives 4 shots, and 200
@@ -745,18 +726,18 @@ public class GameScene {
 
         // accelY is the step added to the speed per frame, and maxSpeed the cap. With accelY 5
         // and cap 25 the speed runs 5, 10 ... 30, since the cap is checked before the add.
-        if ((GameCanvas.keys & 18692) != 0) {
+        if ((GameCanvas.keys & 0x4904) != 0) {
             if (player.moveX <= player.maxSpeed) {
                 player.moveX += player.accelY;
             }
 
             // A move that would reach the screen edge is dropped and the speed reset instead.
             if (player.posX - player.moveX > 0) {
-                player.translate((short) (-player.moveX), 0);
+                player.translate(-player.moveX, 0);
             } else {
                 player.moveX = 0;
             }
-        } else if ((GameCanvas.keys & 74760) != 0) {
+        } else if ((GameCanvas.keys & 0x12408) != 0) {
             if (player.moveX <= player.maxSpeed) {
                 player.moveX += player.accelY;
             }
@@ -770,17 +751,17 @@ public class GameScene {
             player.moveX = 0;
         }
 
-        if ((GameCanvas.keys & 1793) != 0) {
+        if ((GameCanvas.keys & 0x701) != 0) {
             if (player.moveY <= player.maxSpeed) {
                 player.moveY += player.accelY;
             }
 
             if (player.posY - player.moveY > 0) {
-                player.translate(0, (short) (-player.moveY));
+                player.translate(0, -player.moveY);
             } else {
                 player.moveY = 0;
             }
-        } else if ((GameCanvas.keys & 114690) != 0) {
+        } else if ((GameCanvas.keys & 0x1c002) != 0) {
             if (player.moveY <= player.maxSpeed) {
                 player.moveY += player.accelY;
             }
@@ -797,23 +778,23 @@ public class GameScene {
         // frame is the animation frame: 0/1 idle, 2/3 attack. In normal mode the attack ends once
         // frame 3 is shown; in power mode it runs while the fire key is held.
         if (attackQueued) {
-            player.frame = (byte) (2 + ++player.frame % 2);
+            player.frame = (byte) (2 + (player.frame + 1) % 2);
             if (powerMode == 0 && player.frame == 3) {
                 attackQueued = false;
             }
         } else {
-            player.frame = (byte) (++player.frame % 2);
+            player.frame = (byte) ((player.frame + 1) % 2);
         }
 
         // Power mode fires on every frame the key is held; normal mode needs a fresh press and no
         // attack in progress.
         if (powerMode > 0) {
-            if ((GameCanvas.keys & 1052672) != 0) {
+            if ((GameCanvas.keys & 0x101000) != 0) {
                 fire();
             } else {
                 attackQueued = false;
             }
-        } else if ((GameCanvas.keysPressed & 1052672) != 0 && !attackQueued) {
+        } else if ((GameCanvas.keysPressed & 0x101000) != 0 && !attackQueued) {
             fire();
         }
 
@@ -827,30 +808,12 @@ public class GameScene {
         }
 
         if (showBounds) {
-            g.setColor(16711680);
+            g.setColor(0xff0000);
             g.drawRect(player.posX - player.halfWidth, player.posY - player.halfHeight, 2 * player.halfWidth, 2 * player.halfHeight);
         }
 
     }
 
-    private static final byte KIND_0 = 0;
-    private static final byte KIND_1 = 1;
-    private static final byte KIND_2 = 2;
-    private static final byte KIND_3 = 3;
-    private static final byte KIND_4 = 4;
-    private static final byte KIND_5 = 5;
-    private static final byte KIND_6 = 6;
-    private static final byte KIND_7 = 7;
-    private static final byte KIND_15 = 15;
-    private static final byte KIND_8 = 8;
-    private static final byte KIND_9 = 9;
-    private static final byte KIND_10 = 10;
-    private static final byte KIND_11 = 11;
-    private static final byte KIND_12 = 12;
-    private static final byte KIND_14 = 14;
-    private static final byte KIND_16 = 16;
-    private static final byte KIND_19 = 19;
-    private static final byte KIND_20 = 20;
     private boolean spawnPhaseA = true;
     private boolean spawnPhaseB = true;
     private boolean spawnPhaseC = true;
@@ -1018,14 +981,14 @@ public class GameScene {
                             boss.moveX = 1;
                             boss.moveY = 0;
                             addSprite(3, boss);
-                            this.spawnCount = (short) (this.spawnCount + 1);
+                            this.spawnCount++;
                             this.bossSpawned = true;
                         }
                         break bossCheck;
                     case 3:
                         if (!this.spawnPhaseA && !this.spawnPhaseB && this.score > 100000L) {
                             this.bossSpawned = true;
-                            this.spawnCount = (short) (this.spawnCount + 1);
+                            this.spawnCount++;
                             boss = new Body(0, 80, 23, 22);
                             boss.image = 84;
                             boss.behaviour = 10;
@@ -1055,7 +1018,7 @@ public class GameScene {
                 boss.moveX = 1;
                 boss.moveY = 0;
                 addSprite(3, boss);
-                this.spawnCount = (short) (this.spawnCount + 1);
+                this.spawnCount++;
                 this.bossSpawned = true;
                 break;
             }
@@ -1427,7 +1390,7 @@ public class GameScene {
                         GameCanvas.drawSprite(g, img, sprite.screenX, sprite.screenY, sprite.srcX, sprite.srcY, sprite.width, sprite.height);
 
                         if (showBounds) {
-                            g.setColor(16711680);
+                            g.setColor(0xff0000);
                             g.drawRect(sprite.posX - sprite.halfWidth, sprite.posY - sprite.halfHeight, 2 * sprite.halfWidth - 1, 2 * sprite.halfHeight - 1);
                         }
 
@@ -1517,7 +1480,7 @@ public class GameScene {
                 // Popups drift by (moveX, moveY) for 19 frames, then add their score and go.
                 // Example: moveY -3 moves a popup up 57 pixels.
                 if (effect.age < 20) {
-                    effect.translate((int) effect.moveX, (int) effect.moveY);
+                    effect.translate(effect.moveX, effect.moveY);
                 } else {
                     switch (effect.behaviour) {
                         case 0:
@@ -1569,15 +1532,15 @@ public class GameScene {
         if (this.flashing) {
             g.setClip(0, 0, 128, 128);
             if (this.flashCount % 2 == 0) {
-                g.setColor(16711680);
+                g.setColor(0xff0000);
             } else {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             }
             g.fillRect(0, 0, 128, 128);
-            this.flashCount = (byte) (this.flashCount + 1);
+            this.flashCount++;
             if (this.flashCount > 2) {
                 if (this.health > 0) {
-                    this.health = (byte) (this.health - 1);
+                    this.health--;
                 }
                 this.flashing = false;
                 this.flashCount = 0;
@@ -1599,7 +1562,7 @@ public class GameScene {
                 // Covers count hits in hitCount. Stage 1: cover 81 falls after 4 hits, cover 80 only
                 // by the 7-hit rule below. Stage 2: covers never fall from hits. Stage 3: cover 80
                 // ignores hits while spawnPhaseA is on, and the covers fall after 4 hits.
-                sprite.hitCount = (byte) (sprite.hitCount + 1);
+                sprite.hitCount++;
                 switch (stage) {
                     case 1:
                         if (sprite.image == 81) {
@@ -1614,7 +1577,7 @@ public class GameScene {
                         return;
                     case 3:
                         if (sprite.image == 80 && this.spawnPhaseA) {
-                            sprite.hitCount = (byte) (sprite.hitCount - 1);
+                            sprite.hitCount--;
                             return;
                         }
                         if (sprite.hitCount > 3) {
@@ -1647,7 +1610,7 @@ public class GameScene {
                 return;
             case 2: {
                 if (sprite.frame < 2) {
-                    sprite.frame = (byte) (sprite.frame + 1);
+                    sprite.frame++;
 
                     // Each hit lowers the top of the barrier's hit box by a sixth of its height.
                     // Example height 34: 34/6 = 5. The first hit gives posY screenY + 24 and
@@ -1672,7 +1635,7 @@ public class GameScene {
                 if (!sprite.hit) {
                     sprite.frame = 6;
                     sprite.hit = true;
-                    this.kills = (short) (this.kills + 1);
+                    this.kills++;
                 }
                 return;
             }
@@ -1680,7 +1643,7 @@ public class GameScene {
                 if (!sprite.hit) {
                     sprite.frame = 4;
                     sprite.hit = true;
-                    this.kills = (short) (this.kills + 1);
+                    this.kills++;
                 }
                 Body otherBody = new Body(sprite.screenX, 90, 14, 15);
                 otherBody.image = 21;
@@ -1692,7 +1655,7 @@ public class GameScene {
                 if (!sprite.hit) {
                     sprite.frame = 2;
                     sprite.hit = true;
-                    kills = (short) (this.kills + 1);
+                    kills++;
                 }
                 return;
             }
@@ -1711,7 +1674,7 @@ public class GameScene {
                 }
                 // A draw above 5 drops a pickup with image 25, otherwise one with image 16. Both
                 // rise first (moveY -20) and then fall under accelY 4.
-                if ((byte) GameCanvas.randomInt(0, 10) > 5) {
+                if (GameCanvas.randomInt(0, 10) > 5) {
                     Body upperBonus = new Body(sprite.screenX, 128, 16, 16);
                     upperBonus.image = 25;
                     upperBonus.behaviour = 9;
@@ -1817,8 +1780,8 @@ public class GameScene {
 
         switch (sprite.behaviour) {
             case 3: {
-                sprite.frame = (byte) (++sprite.frame % 3);
-                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                sprite.frame = (byte) ((sprite.frame + 1) % 3);
+                sprite.translate(sprite.moveX, sprite.moveY);
                 return;
             }
             case 4:
@@ -1839,7 +1802,7 @@ public class GameScene {
                 if (sprite.countdown > 0) {
                     sprite.frame %= 4;
                     if (sprite.moveX != 0 || sprite.moveY != 0) {
-                        sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                        sprite.translate(sprite.moveX, sprite.moveY);
                     }
                     sprite.countdown--;
                 } else if (sprite.frame == 5) {
@@ -1851,17 +1814,17 @@ public class GameScene {
                 return;
             }
             case 6: {
-                sprite.frame = (byte) (++sprite.frame % 4);
+                sprite.frame = (byte) ((sprite.frame + 1) % 4);
                 if (sprite.posX == 72) {
                     sprite.translate(0, 5);
                 }
-                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                sprite.translate(sprite.moveX, sprite.moveY);
             }
             return;
             case 8: {
-                sprite.frame = (byte) (++sprite.frame % 2);
+                sprite.frame = (byte) ((sprite.frame + 1) % 2);
 
-                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                sprite.translate(sprite.moveX, sprite.moveY);
                 return;
             }
             case 9: {
@@ -1871,13 +1834,13 @@ public class GameScene {
                 // moveY is 16.
                 if (sprite.age < 60) {
                     if (sprite.image == 15) {
-                        sprite.frameRow = (byte) (++sprite.frameRow % 2);
+                        sprite.frameRow = (byte) ((sprite.frameRow + 1) % 2);
                     } else {
-                        sprite.frame = (byte) (++sprite.frame % 2);
+                        sprite.frame = (byte) ((sprite.frame + 1) % 2);
                     }
                     if (sprite.moveY < 16) {
                         sprite.moveY += sprite.accelY;
-                        sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                        sprite.translate(sprite.moveX, sprite.moveY);
                     }
                     return;
                 }
@@ -1906,10 +1869,10 @@ public class GameScene {
                     if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.moveX = (short) (-sprite.moveX);
                     }
-                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                    sprite.translate(sprite.moveX, sprite.moveY);
                     sprite.countdown--;
                 } else {
-                    sprite.frame = (byte) (sprite.frame + 1);
+                    sprite.frame++;
                     if (sprite.frame == 2) {
                         sprite.countdown = sprite.countdownStart;
 
@@ -1970,7 +1933,7 @@ public class GameScene {
                     if (sprite.posX < 10 || sprite.posX > 120) {
                         sprite.moveX = (short) (-sprite.moveX);
                     }
-                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                    sprite.translate(sprite.moveX, sprite.moveY);
                     sprite.countdown--;
                 } else {
                     sprite.countdown = sprite.countdownStart;
@@ -2064,8 +2027,8 @@ public class GameScene {
             }
             return;
             case 14: {
-                sprite.frame = (byte) (++sprite.frame % 4);
-                sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                sprite.frame = (byte) ((sprite.frame + 1) % 4);
+                sprite.translate(sprite.moveX, sprite.moveY);
                 return;
             }
             case 16: {
@@ -2080,7 +2043,7 @@ public class GameScene {
                         sprite.frame = 2;
                     }
                     sprite.moveY += sprite.accelY;
-                    sprite.translate((int) sprite.moveX, (int) sprite.moveY);
+                    sprite.translate(sprite.moveX, sprite.moveY);
                 } else {
                     Body flare = new Body(sprite.posX - 3, 120, 24, 38);
                     flare.image = 24;
@@ -2088,7 +2051,7 @@ public class GameScene {
                     addSprite(14, flare);
 
                     removeSprite(sprite);
-                    this.health = (byte) (this.health - 1);
+                    this.health--;
                 }
             }
             return;
@@ -2113,7 +2076,7 @@ public class GameScene {
     public static void drawPauseMenu(Graphics g) {
         MenuScreen.drawFrame(g, 0);
         g.setClip(0, 0, 176, 208);
-        g.setColor(15790080);
+        g.setColor(0xf0f000);
         g.drawString("暂停", ((128 - g.getFont().stringWidth("暂停")) >> 1), 5, 0);
 
 
@@ -2154,9 +2117,9 @@ public class GameScene {
             }
 
             if (i == menuIndex) {
-                g.setColor(16777215);
+                g.setColor(0xffffff);
             } else {
-                g.setColor(5263440);
+                g.setColor(0x505050);
             }
             g.drawString(label, xCenter, 35 + i * 20, 0);
         }
@@ -2215,8 +2178,6 @@ public class GameScene {
     }
 
     public int recordScore() {
-        long score = this.score;
-
         int r;
         // The tables are sorted high to low. The new score takes the first rank it beats strictly,
         // so a tie stays below the older entry.
