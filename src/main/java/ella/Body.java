@@ -86,11 +86,11 @@ public class Body {
 	/**
 	 * Edges that only touch count as overlapping.
 	 */
-	public boolean overlaps(Body em) {
-        if (this.posX - this.halfWidth<= em.posX + em.halfWidth
-	    	&& this.posX + this.halfWidth >= em.posX - em.halfWidth
-	    	&& this.posY - this.halfHeight <= em.posY + em.halfHeight
-	    	&& this.posY + this.halfHeight >= em.posY - em.halfHeight)
+	public boolean overlaps(Body other) {
+        if (this.posX - this.halfWidth<= other.posX + other.halfWidth
+	    	&& this.posX + this.halfWidth >= other.posX - other.halfWidth
+	    	&& this.posY - this.halfHeight <= other.posY + other.halfHeight
+	    	&& this.posY + this.halfHeight >= other.posY - other.halfHeight)
         {
             return true;
         }

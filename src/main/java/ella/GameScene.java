@@ -1410,14 +1410,14 @@ public class GameScene {
                                     step++;
                                 }
                             } else {
-                                Body flash = new Body();
-                                flash.image = -1;
-                                flash.behaviour = 3;
-                                flash.originX = 12;
-                                flash.originY = 7;
-                                flash.setPosition(sprite.screenX, sprite.screenY);
-                                flash.moveY = -3;
-                                addSprite(15, flash);
+                                Body popup = new Body();
+                                popup.image = -1;
+                                popup.behaviour = 3;
+                                popup.originX = 12;
+                                popup.originY = 7;
+                                popup.setPosition(sprite.screenX, sprite.screenY);
+                                popup.moveY = -3;
+                                addSprite(15, popup);
                                 removeSprite(sprite);
                             }
                         }
@@ -1428,35 +1428,35 @@ public class GameScene {
                             // behaviour 7.
                             sprite.age++;
                             if (sprite.age == 1) {
-                                Body explosion = new Body();
-                                explosion.image = -1;
+                                Body popup = new Body();
+                                popup.image = -1;
                                 // The popup kind follows the hit sprite's type: popup behaviour 0
                                 // gives +400, 1 gives +800, and 2 gives 1600, added when moveY is
                                 // negative and subtracted otherwise.
                                 switch (sprite.behaviour) {
                                     case 5:
                                     case 7:
-                                        explosion.behaviour = 1;
-                                        explosion.moveY = -3;
+                                        popup.behaviour = 1;
+                                        popup.moveY = -3;
                                         break;
                                     case 9:
                                     case 15:
-                                        explosion.behaviour = 2;
-                                        explosion.moveY = -3;
+                                        popup.behaviour = 2;
+                                        popup.moveY = -3;
                                         break;
                                     case 14:
-                                        explosion.behaviour = 2;
-                                        explosion.moveY = 3;
+                                        popup.behaviour = 2;
+                                        popup.moveY = 3;
                                         break;
                                     default:
-                                        explosion.behaviour = 0;
-                                        explosion.moveY = -3;
+                                        popup.behaviour = 0;
+                                        popup.moveY = -3;
                                         break;
                                 }
-                                explosion.originX = 12;
-                                explosion.originY = 7;
-                                explosion.setPosition(sprite.posX, sprite.posY);
-                                addSprite(15, explosion);
+                                popup.originX = 12;
+                                popup.originY = 7;
+                                popup.setPosition(sprite.posX, sprite.posY);
+                                addSprite(15, popup);
                             } else if ((sprite.behaviour != 7 && sprite.age > 3) || sprite.age > 40) {
                                 removeSprite(sprite);
                             }
@@ -1645,10 +1645,10 @@ public class GameScene {
                     sprite.hit = true;
                     this.kills++;
                 }
-                Body otherBody = new Body(sprite.screenX, 90, 14, 15);
-                otherBody.image = 21;
-                otherBody.behaviour = 9;
-                addSprite(7, otherBody);
+                Body bonus = new Body(sprite.screenX, 90, 14, 15);
+                bonus.image = 21;
+                bonus.behaviour = 9;
+                addSprite(7, bonus);
                 return;
             }
             case 7: {
@@ -1675,21 +1675,21 @@ public class GameScene {
                 // A draw above 5 drops a pickup with image 25, otherwise one with image 16. Both
                 // rise first (moveY -20) and then fall under accelY 4.
                 if (GameCanvas.randomInt(0, 10) > 5) {
-                    Body upperBonus = new Body(sprite.screenX, 128, 16, 16);
-                    upperBonus.image = 25;
-                    upperBonus.behaviour = 9;
-                    upperBonus.moveX = -2;
-                    upperBonus.moveY = -20;
-                    upperBonus.accelY = 4;
-                    addSprite(13, upperBonus);
+                    Body healthPickup = new Body(sprite.screenX, 128, 16, 16);
+                    healthPickup.image = 25;
+                    healthPickup.behaviour = 9;
+                    healthPickup.moveX = -2;
+                    healthPickup.moveY = -20;
+                    healthPickup.accelY = 4;
+                    addSprite(13, healthPickup);
                 } else {
-                    Body powerUp = new Body(sprite.screenX, 128, 16, 16);
-                    powerUp.image = 16;
-                    powerUp.behaviour = 9;
-                    powerUp.moveX = -2;
-                    powerUp.moveY = -20;
-                    powerUp.accelY = 4;
-                    addSprite(13, powerUp);
+                    Body bombPickup = new Body(sprite.screenX, 128, 16, 16);
+                    bombPickup.image = 16;
+                    bombPickup.behaviour = 9;
+                    bombPickup.moveX = -2;
+                    bombPickup.moveY = -20;
+                    bombPickup.accelY = 4;
+                    addSprite(13, bombPickup);
                 }
             }
             return;
@@ -1752,10 +1752,10 @@ public class GameScene {
             }
             case 16: {
                 // A hit projectile becomes a short behaviour-19 burst in row 14.
-                Body pt = new Body(sprite.screenX, sprite.posY, 25, 25);
-                pt.image = 4;
-                pt.behaviour = 19;
-                addSprite(14, pt);
+                Body burst = new Body(sprite.screenX, sprite.posY, 25, 25);
+                burst.image = 4;
+                burst.behaviour = 19;
+                addSprite(14, burst);
                 removeSprite(sprite);
             }
             return;
@@ -1876,52 +1876,52 @@ public class GameScene {
                     if (sprite.frame == 2) {
                         sprite.countdown = sprite.countdownStart;
 
-                        Body liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.image = 13;
-                        liquid.behaviour = 16;
+                        Body projectile = new Body(sprite.screenX, sprite.posY, 12, 16);
+                        projectile.image = 13;
+                        projectile.behaviour = 16;
 
                         // The three projectiles head toward the screen centre at speeds 1, 2 and
                         // 3. Example: a boss right of x 64 throws them left.
-                        if (liquid.posX > 64) {
-                            liquid.moveX = -1;
+                        if (projectile.posX > 64) {
+                            projectile.moveX = -1;
                         } else {
-                            liquid.moveX = 1;
+                            projectile.moveX = 1;
                         }
 
-                        liquid.moveY = -20;
-                        liquid.accelY = 4;
+                        projectile.moveY = -20;
+                        projectile.accelY = 4;
 
-                        addSprite(14, liquid);
+                        addSprite(14, projectile);
 
-                        liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.image = 13;
-                        liquid.behaviour = 16;
+                        projectile = new Body(sprite.screenX, sprite.posY, 12, 16);
+                        projectile.image = 13;
+                        projectile.behaviour = 16;
 
-                        if (liquid.posX > 64) {
-                            liquid.moveX = -2;
+                        if (projectile.posX > 64) {
+                            projectile.moveX = -2;
                         } else {
-                            liquid.moveX = 2;
+                            projectile.moveX = 2;
                         }
 
-                        liquid.moveY = -20;
-                        liquid.accelY = 3;
+                        projectile.moveY = -20;
+                        projectile.accelY = 3;
 
-                        addSprite(14, liquid);
+                        addSprite(14, projectile);
 
-                        liquid = new Body(sprite.screenX, sprite.posY, 12, 16);
-                        liquid.image = 13;
-                        liquid.behaviour = 16;
+                        projectile = new Body(sprite.screenX, sprite.posY, 12, 16);
+                        projectile.image = 13;
+                        projectile.behaviour = 16;
 
-                        if (liquid.posX > 64) {
-                            liquid.moveX = -3;
+                        if (projectile.posX > 64) {
+                            projectile.moveX = -3;
                         } else {
-                            liquid.moveX = 3;
+                            projectile.moveX = 3;
                         }
 
-                        liquid.moveY = -20;
-                        liquid.accelY = 2;
+                        projectile.moveY = -20;
+                        projectile.accelY = 2;
 
-                        addSprite(14, liquid);
+                        addSprite(14, projectile);
                     } else {
                         sprite.frame = 1;
                     }
@@ -1938,29 +1938,29 @@ public class GameScene {
                 } else {
                     sprite.countdown = sprite.countdownStart;
 
-                    Body turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.image = 13;
-                    turret.behaviour = 16;
-                    turret.moveX = -3;
-                    turret.moveY = 0;
-                    turret.accelY = 1;
-                    addSprite(14, turret);
+                    Body projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = -3;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
 
-                    turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.image = 13;
-                    turret.behaviour = 16;
-                    turret.moveX = 0;
-                    turret.moveY = 0;
-                    turret.accelY = 1;
-                    addSprite(14, turret);
+                    projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = 0;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
 
-                    turret = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    turret.image = 13;
-                    turret.behaviour = 16;
-                    turret.moveX = 3;
-                    turret.moveY = 0;
-                    turret.accelY = 1;
-                    addSprite(14, turret);
+                    projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = 3;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
                 }
             }
             return;
@@ -2000,29 +2000,29 @@ public class GameScene {
                 } else {
                     sprite.countdown = sprite.countdownStart;
 
-                    Body cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.image = 13;
-                    cannon.behaviour = 16;
-                    cannon.moveX = -3;
-                    cannon.moveY = 0;
-                    cannon.accelY = 1;
-                    addSprite(14, cannon);
+                    Body projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = -3;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
 
-                    cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.image = 13;
-                    cannon.behaviour = 16;
-                    cannon.moveX = 0;
-                    cannon.moveY = 0;
-                    cannon.accelY = 1;
-                    addSprite(14, cannon);
+                    projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = 0;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
 
-                    cannon = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
-                    cannon.image = 13;
-                    cannon.behaviour = 16;
-                    cannon.moveX = 3;
-                    cannon.moveY = 0;
-                    cannon.accelY = 1;
-                    addSprite(14, cannon);
+                    projectile = new Body(sprite.posX, sprite.posY + sprite.originY, 12, 16);
+                    projectile.image = 13;
+                    projectile.behaviour = 16;
+                    projectile.moveX = 3;
+                    projectile.moveY = 0;
+                    projectile.accelY = 1;
+                    addSprite(14, projectile);
                 }
             }
             return;
