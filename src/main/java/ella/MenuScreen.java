@@ -111,18 +111,18 @@ public class MenuScreen {
 	            g.setColor(0x888888);
 	            // (menuIndex + 5) % 6 is the previous item, so index 0 shows item 5 above. The
 	            // modulus is fixed at 6, not menuItems.length.
-	            int next = (menuIndex + 5) % 6;
-	            int norWid = g.getFont().stringWidth(menuItems[next]);
+	            int neighbour = (menuIndex + 5) % 6;
+	            int neighbourWidth = g.getFont().stringWidth(menuItems[neighbour]);
 	            g.drawString(
-	            		menuItems[next], 
-	            		(128 - norWid) >> 1, 
+	            		menuItems[neighbour], 
+	            		(128 - neighbourWidth) >> 1, 
 	            		82 - g.getFont().getHeight() - 2, 
 	            		Graphics.LEFT | Graphics.TOP);
-	            next = (menuIndex + 1) % 6;
-	            norWid = g.getFont().stringWidth(menuItems[next]);
+	            neighbour = (menuIndex + 1) % 6;
+	            neighbourWidth = g.getFont().stringWidth(menuItems[neighbour]);
 	            g.drawString(
-	            		menuItems[next], 
-	            		(128 - norWid) >> 1, 
+	            		menuItems[neighbour], 
+	            		(128 - neighbourWidth) >> 1, 
 	            		82 + g.getFont().getHeight() + 2, 
 	            		Graphics.LEFT | Graphics.TOP);
 
