@@ -643,7 +643,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void shootingAFrames8SpriteDropsAPickupOncePerCooldown() {
+	public void shootingABehaviour8SpriteDropsAPickupOncePerCooldown() {
 		GameScene scene = play();
 		pause(scene);
 		Body cloud = new Body(10, 60, 25, 16);
@@ -774,7 +774,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void hittingAFrames14SpriteIsAMissedKillThatCosts1600() {
+	public void hittingABehaviour14SpriteIsAMissedKillThatCosts1600() {
 		GameScene scene = play();
 		aim(scene, 64, 12);
 		onUi(() -> set(scene, "score", 2000L));
